@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
 
-	private MainCanvas mainScreen = null;
+	private Screen mainScreen = null;
 	public static CatMID instance;
 
 	public CatMID() {
@@ -16,7 +16,7 @@ public class CatMID extends MIDlet {
 	public void startApp() {
 		// startApp also runs on resume after pause, so reuse the existing canvas.
 		if (mainScreen == null) {
-			mainScreen = new MainCanvas();
+			mainScreen = new Screen();
                 	}
 		Display.getDisplay(this).setCurrent(mainScreen);
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameWorld {
    private Font font;
-   protected GameScreen screen;
+   protected Screen screen;
    private Random random = new Random();
    private int tick = 0;
    // Sprite source rectangles: x, y, width, height and optional anchor x, anchor y
@@ -119,7 +119,7 @@ public class GameWorld {
 	  {0, 164, 19, 20, 11, 18},
 };
    /**
-    * jobNames is indexed by Worker.kind. Kind 11 is the kind that selectUnits offers and that
+    * jobNames is indexed by Unit2.kind. Kind 11 is the kind that selectUnits offers and that
     * attack, rally and scout orders move.
     */
    static String[] jobNames = new String[]{"君主", "搬运工", "建筑工", "伐木工", "矿工", "技师", "农夫", "牧工", "渔夫", "园林工", "军师", "将军"};
@@ -140,10 +140,10 @@ public class GameWorld {
    private byte trackedCount;
    private byte[] generalIds = new byte[]{0, 0, 0};
    protected byte[] cooldowns = new byte[]{0, 0, 0};
-   protected Worker[] workers;
-   protected Worker[] visibleWorkers;
+   protected Unit2[] workers;
+   protected Unit2[] visibleWorkers;
    protected short[][] stats;
-   protected General[] generals;
+   protected Unit[] generals;
    static int[][] diagOffsets = new int[][]{{-1, -1}, {-1, 1}, {1, 1}, {1, -1}};
    /**
     * Four orthogonal neighbours as (dx, dy). Bit r of neighborMask and the direction returned by
@@ -182,40 +182,40 @@ public class GameWorld {
    private int[][] effects;
    private int effectTimer = 0;
 
-   public GameWorld(Font font, GameScreen screen) throws Exception {
+   public GameWorld(Font font, Screen screen) throws Exception {
       this.font = font;
       this.screen = screen;
       this.effects = new int[10][6];
       // The map view band runs from 32 pixels below the top to 46 above the bottom. The lowest 14
       // pixels hold the status bar drawn in paint.
-      this.viewBottom = (short)(GameScreen.screenHeight - 46);
+      this.viewBottom = (short)(Screen.screenHeight - 46);
       this.viewTop = 32;
       this.random.setSeed(System.currentTimeMillis());
       // Worker ids are bytes and selectUnits uses bit 7 as a selection flag, so there must stay
       // fewer than 128 workers.
-      this.workers = new Worker[100];
-      this.visibleWorkers = new Worker[100];
+      this.workers = new Unit2[100];
+      this.visibleWorkers = new Unit2[100];
       // A general slot index is stored in the 7-bit field at tile bits 23-29, so the slot count
       // must stay below 128.
-      this.generals = new General[85];
+      this.generals = new Unit[85];
       // These are static back-references, so only one GameWorld can be live at a time.
-      Worker.world = this;
-      General.game = this;
+      Unit2.world = this;
+      Unit.game = this;
 
       byte i;
       for(i = 0; i < this.workers.length; ++i) {
-         this.workers[i] = new Worker(i);
+         this.workers[i] = new Unit2(i);
       }
 
       for(i = 0; i < this.generals.length; ++i) {
-         this.generals[i] = new General(i);
+         this.generals[i] = new Unit(i);
       }
 
    }
 
    private void drawMap(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 14);
+      g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight - 14);
       int w = this.tiles[0].length;
       int h = this.tiles.length;
       int py = this.offsetY;
@@ -231,9 +231,9 @@ public class GameWorld {
          for(int i = w - 1; i >= 0; --i) {
             // Only explored tiles (bit 31) that intersect the band between viewTop and viewBottom
             // are drawn. Each tile is 48x23.
-            if ((this.tiles[j][i] >> 31 & 1) != 0 && xx < GameScreen.screenWidth && yy < this.viewBottom && xx + 48 > 0 && yy + 23 > this.viewTop) {
+            if ((this.tiles[j][i] >> 31 & 1) != 0 && xx < Screen.screenWidth && yy < this.viewBottom && xx + 48 > 0 && yy + 23 > this.viewTop) {
                int tt = this.tiles[j][i] & 255;
-               int ww = xx + 48 < GameScreen.screenWidth ? 48 : GameScreen.screenWidth - xx;
+               int ww = xx + 48 < Screen.screenWidth ? 48 : Screen.screenWidth - xx;
                int hh = yy + 23 < this.viewBottom ? 23 : this.viewBottom - yy;
                if (yy > this.viewTop) {
                   g.setClip(xx, yy, ww, hh);
@@ -260,7 +260,7 @@ public class GameWorld {
          py += 12;
       }
 
-      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
    }
 
    void paint(Graphics g) {
@@ -279,9 +279,9 @@ public class GameWorld {
             this.drawWorkers(g);
             this.tileToScreen(this.cursorX, this.cursorY, this.screenPos, true);
             // The cursor animation advances one frame every 4 ticks.
-            int idx = (this.tick >> 2) % this.screen.frames.length;
-            g.drawImage(this.screen.frames[idx], this.screenPos[0], this.screenPos[1], 8 | 2);
-            g.setClip(0, this.viewTop, GameScreen.screenWidth, this.viewBottom - this.viewTop);
+            int idx = (this.tick >> 2) % this.screen.cursorImages.length;
+            g.drawImage(this.screen.cursorImages[idx], this.screenPos[0], this.screenPos[1], 8 | 2);
+            g.setClip(0, this.viewTop, Screen.screenWidth, this.viewBottom - this.viewTop);
             if (this.effectMode > 0) {
                g.setColor(16777215);
 
@@ -304,13 +304,13 @@ public class GameWorld {
                }
             }
 
-            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             this.redraw = false;
          }
 
          if (this.redrawHud) {
-            int ttl = GameScreen.screenHeight - 14;
-            this.screen.drawBox(0, ttl, GameScreen.screenWidth, 14, g, false, 10913329, 7951360, 14530645);
+            int ttl = Screen.screenHeight - 14;
+            this.screen.drawFrame(0, ttl, Screen.screenWidth, 14, g, false, 10913329, 7951360, 14530645);
             int count = 10;
             ttl += 2;
             count = this.drawSpriteLabel(g, count, ttl, 52, this.stats[0][0], 4);
@@ -321,18 +321,18 @@ public class GameWorld {
          break;
       case 1: {
          int th = this.font.getHeight() + 2;
-         this.screen.drawFrame(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         this.screen.drawBox(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
          int w = this.font.stringWidth(buildingNames[22]) + 6;
          int ml = 8;
          int mtm = 7;
-         int mtx = GameScreen.screenWidth >> 1;
+         int mtx = Screen.screenWidth >> 1;
          g.setColor(0);
          g.drawString(texts[4], mtx + 1, mtm + 1, 16 | 1);
          g.setColor(14483454);
          g.drawString(texts[4], mtx, mtm, 16 | 1);
          int mt = mtm + (th + 2);
-         int mh = (GameScreen.screenHeight - mt - th - 6 - 8 - 2) / th;
-         this.screen.drawBox(ml, mt, w, mh * th + 2, g, true, 5848097, 1903104, 8482387);
+         int mh = (Screen.screenHeight - mt - th - 6 - 8 - 2) / th;
+         this.screen.drawFrame(ml, mt, w, mh * th + 2, g, true, 5848097, 1903104, 8482387);
          // The list scrolls so the cursor stays on the second-to-last visible row. Example: with 6
          // rows and cursor 7, entries 3..8 are shown.
          int line = this.cursor - mh + 2;
@@ -344,36 +344,36 @@ public class GameWorld {
          ml += 1;
          mt += 1;
 
-         // Build lists hold tile types. buildingNames is indexed by type - 1 and buildingInfo by
+         // Build lists hold tile types. buildingNames is indexed by type - 1 and unitStats by
          // type - 7, so every entry must be 7 or more.
-         for(int x = line; x < line + mh && x < General.buildLists[this.faction].length; ++x) {
+         for(int x = line; x < line + mh && x < Unit.typeGroups[this.faction].length; ++x) {
             int sw = x == this.cursor ? 1 : 0;
-            byte building = General.buildLists[this.faction][x];
+            byte building = Unit.typeGroups[this.faction][x];
             if (sw != 0) {
                g.setColor(1536880);
                g.fillRect(ml, mt, w - 2, th);
             }
 
-            GameScreen.drawShadowText(buildingNames[building - 1], ml + 2, mt, g, sw != 0 ? 16777120 : 16777215, 1);
+            Screen.drawShadowText(buildingNames[building - 1], ml + 2, mt, g, sw != 0 ? 16777120 : 16777215, 1);
             mt += th;
          }
 
          int x = ml + (w + 2);
-         GameScreen.drawShadowText(String.valueOf(String.valueOf(texts[3].substring(10, 12))).concat(String.valueOf(String.valueOf(':'))), x, tby, g, 16777215, 1);
+         Screen.drawShadowText(String.valueOf(String.valueOf(texts[3].substring(10, 12))).concat(String.valueOf(String.valueOf(':'))), x, tby, g, 16777215, 1);
          tby += th;
-         byte building = General.buildLists[this.faction][this.cursor];
+         byte building = Unit.typeGroups[this.faction][this.cursor];
 
-         // Columns 0-2 of buildingInfo are the amounts of the first three texts[1] resources. Zero
+         // Columns 0-2 of unitStats are the amounts of the first three texts[1] resources. Zero
          // amounts are not listed.
          for(int k = 0; k < 3; ++k) {
-            if (General.buildingInfo[building - 7][k] != 0) {
-               GameScreen.drawShadowText(String.valueOf(String.valueOf((new StringBuffer("--")).append(texts[1].substring(k * 2, k * 2 + 2)).append(":").append(General.buildingInfo[building - 7][k]))), x, tby, g, 16777120, 1);
+            if (Unit.unitStats[building - 7][k] != 0) {
+               Screen.drawShadowText(String.valueOf(String.valueOf((new StringBuffer("--")).append(texts[1].substring(k * 2, k * 2 + 2)).append(":").append(Unit.unitStats[building - 7][k]))), x, tby, g, 16777120, 1);
                tby += th;
             }
          }
 
-         int count = GameScreen.screenHeight - 6 - 2;
-         int idx = GameScreen.screenWidth / 4;
+         int count = Screen.screenHeight - 6 - 2;
+         int idx = Screen.screenWidth / 4;
          this.screen.drawLabel(mtx - idx, count, g, this.screen.dialogButtons[2]);
          this.screen.drawLabel(mtx + idx, count, g, this.screen.dialogButtons[1]);
          break;
@@ -383,12 +383,12 @@ public class GameWorld {
          break;
       case 3: {
          int th = this.font.getHeight() + 2;
-         this.screen.drawFrame(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-         this.screen.title = this.title;
+         this.screen.drawBox(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
+         this.screen.listTitle = this.title;
          int margin = 6;
          // drawList returns the first visible row. The selection marker follows the rows from
          // there until the list area ends.
-         int first = this.screen.drawList(g, this.headers[6], this.listRows, this.listState, null, this.cursor, 0, margin, margin, GameScreen.screenWidth - margin * 2, GameScreen.screenHeight - margin * 2 - th - 6);
+         int first = this.screen.drawList(g, this.headers[6], this.listRows, this.listState, null, this.cursor, 0, margin, margin, Screen.screenWidth - margin * 2, Screen.screenHeight - margin * 2 - th - 6);
          int y = margin + th * 2 + 2 + (th - 7) / 2;
 
          for(int i = first; i < this.candidates.length; ++i) {
@@ -397,16 +397,16 @@ public class GameWorld {
             }
 
             y += th;
-            if (y > GameScreen.screenHeight - margin * 2 - th) {
+            if (y > Screen.screenHeight - margin * 2 - th) {
                break;
             }
          }
 
-         int count = GameScreen.screenHeight - 2 - 6;
-         int idx = GameScreen.screenWidth / 5;
+         int count = Screen.screenHeight - 2 - 6;
+         int idx = Screen.screenWidth / 5;
          this.screen.drawLabel(idx, count, g, this.screen.dialogButtons[2]);
-         this.screen.drawLabel(GameScreen.screenWidth - idx, count, g, this.screen.dialogButtons[0]);
-         this.screen.title = null;
+         this.screen.drawLabel(Screen.screenWidth - idx, count, g, this.screen.dialogButtons[0]);
+         this.screen.listTitle = null;
          break;
       }
       default:
@@ -428,7 +428,7 @@ public class GameWorld {
 
       x += this.drawSprite(g, x + px, y + 5, idx, false, 0) + 1;
       String str = this.screen.formatNumber(value, digits, false);
-      this.screen.drawBox(x, y, digits * 5 + 4, 10, g, true, 10913329, 7951360, 14530645);
+      this.screen.drawFrame(x, y, digits * 5 + 4, 10, g, true, 10913329, 7951360, 14530645);
       this.screen.drawNumber(g, x + 2, y + 1, str);
       return x + (digits * 5 + 5);
    }
@@ -440,7 +440,7 @@ public class GameWorld {
     * index ttt with wrap-around. A match must stand on an explored tile and have team ttl (ttl < 0
     * accepts any), and with bb it must stand on a castle tile. Returns null when nothing matches.
     */
-   private General findGeneral(int x, int y, int ttl, int ttt, boolean bb) {
+   private Unit findGeneral(int x, int y, int ttl, int ttt, boolean bb) {
       if (ttt < 0) {
          int i = this.tiles[y][x] >> 8 & 255;
          if (i >= 7 && i <= 23) {
@@ -488,7 +488,7 @@ public class GameWorld {
     * Workers in states 0, 1, 9, 10 and 14 are never returned. When ww is given, workers on its
     * side are excluded.
     */
-   private Worker findWorkerAt(int x, int y, Worker ww) {
+   private Unit2 findWorkerAt(int x, int y, Unit2 ww) {
       for(int i = 0; i < this.workers.length; ++i) {
          switch(this.workers[i].state) {
          case 0:
@@ -541,10 +541,10 @@ public class GameWorld {
       case -3:
       case -2:
       case -1:
-         this.cursorY = (byte)GameScreen.moveCursor(this.cursorY, this.tiles.length, k);
+         this.cursorY = (byte)Screen.moveCursor(this.cursorY, this.tiles.length, k);
          // The column index is mirrored around w - 1 before and after stepIndex, which reverses
          // the direction the keys move the column.
-         this.cursorX = (byte)(this.tiles[0].length - 1 - GameScreen.stepIndex(this.tiles[0].length - 1 - this.cursorX, this.tiles[0].length, k));
+         this.cursorX = (byte)(this.tiles[0].length - 1 - Screen.stepIndex(this.tiles[0].length - 1 - this.cursorX, this.tiles[0].length, k));
          this.centerOn(this.cursorX, this.cursorY);
          break;
       case 49:
@@ -562,7 +562,7 @@ public class GameWorld {
          // The first search, at the cursor tile, decides where cycling resumes: after the general
          // found there (owner + 1), or from index 0. Repeated presses therefore step through the
          // generals. Key 49 cycles castles of any team; key 50 cycles team-0 generals.
-         General gg = this.findGeneral(this.cursorX, this.cursorY, by, -1, hg);
+         Unit gg = this.findGeneral(this.cursorX, this.cursorY, by, -1, hg);
          if (gg == null) {
             gg = this.findGeneral(this.cursorX, this.cursorY, by, 0, hg);
          } else {
@@ -579,7 +579,7 @@ public class GameWorld {
          break;
       }
       case 51: {
-         Worker near = this.findWorkerNear(this.cursorX, this.cursorY, 0);
+         Unit2 near = this.findWorkerNear(this.cursorX, this.cursorY, 0);
          if (near == null) {
             int start = -1;
          } else {
@@ -614,7 +614,7 @@ public class GameWorld {
          this.doMenuAction(3);
          break;
       case 55:
-         if (this.screen.showDialog(String.valueOf(String.valueOf(this.screen.menuLabels[2])).concat("?"), 3, 0, null, true) != 1) {
+         if (this.screen.showDialog(String.valueOf(String.valueOf(this.screen.mainMenu[2])).concat("?"), 3, 0, null, true) != 1) {
             break;
          }
 
@@ -644,7 +644,7 @@ public class GameWorld {
          int xx = px;
 
          for(int i = w - 1; i >= 0; --i) {
-            if (this.tiles[j][i] >> 31 != 0 && xx < GameScreen.screenWidth && yy < this.viewBottom && xx + 48 > 0 && yy + 23 > this.viewTop) {
+            if (this.tiles[j][i] >> 31 != 0 && xx < Screen.screenWidth && yy < this.viewBottom && xx + 48 > 0 && yy + 23 > this.viewTop) {
                int tt = this.tiles[j][i] >> 8 & 255;
                int aa = 0;
                int q;
@@ -758,7 +758,7 @@ public class GameWorld {
          py += 12;
       }
 
-      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
    }
 
    private void assignJobs() {
@@ -779,7 +779,7 @@ public class GameWorld {
             byte kind;
             if (this.selectedIds != null) {
                for(kind = 0; kind < this.selectedIds.length; ++kind) {
-                  Worker worker = this.workers[this.selectedIds[kind]];
+                  Unit2 worker = this.workers[this.selectedIds[kind]];
                   if (worker.side != 0) {
                      short cost = worker.getCooldown();
                      // A side hires at most one pooled worker per call, when the fee is no more
@@ -831,10 +831,10 @@ public class GameWorld {
             }
 
             if (this.tick > 12000 && this.candidates != null && this.candidates.length >= m) {
-               General gg = null;
+               Unit gg = null;
 
                for(i = 0; i < this.generals.length; ++i) {
-                  if (!this.generals[i].isEmpty() && this.generals[i].getTeam() == 0 && this.generals[i].newField == null) {
+                  if (!this.generals[i].isEmpty() && this.generals[i].getTeam() == 0 && this.generals[i].slots == null) {
                      if (gg == null) {
                         gg = this.generals[i];
                      } else if (side == 1) {
@@ -864,7 +864,7 @@ public class GameWorld {
 
    private void updateEffects() {
       ++this.effectTimer;
-      int xx = GameScreen.screenWidth / (this.effects[0].length - 1);
+      int xx = Screen.screenWidth / (this.effects[0].length - 1);
       // Quiet phases last 400 ticks and effect phases 300. At each switch, randomInt(3) picks mode
       // 0 (none), 1 or 2.
       int yy = this.effectMode == 0 ? 400 : 300;
@@ -1394,7 +1394,7 @@ public class GameWorld {
       int cy = this.screenPos[1];
       // Scrolls so the tile centre lands mid-screen horizontally and midway between viewTop and
       // viewBottom. Returns true, and flags a redraw, only when an offset changed.
-      this.offsetX = (short)((GameScreen.screenWidth >> 1) - cx);
+      this.offsetX = (short)((Screen.screenWidth >> 1) - cx);
       this.offsetY = (short)((this.viewBottom + this.viewTop >> 1) - cy);
       if (xx == this.offsetX && yy == this.offsetY) {
          return false;
@@ -1432,8 +1432,8 @@ public class GameWorld {
       int ax = rc.length > 4 ? rc[4] : rc[2] >> 1;
       int ay = rc.length > 5 ? rc[5] : rc[3] >> 1;
       int px = xx - ax;
-      int pw = px + rc[2] > GameScreen.screenWidth ? GameScreen.screenWidth - px : rc[2];
-      short maxY = (short)(clip ? this.viewBottom : GameScreen.screenHeight);
+      int pw = px + rc[2] > Screen.screenWidth ? Screen.screenWidth - px : rc[2];
+      short maxY = (short)(clip ? this.viewBottom : Screen.screenHeight);
       int py = yy - ay;
       int ph = py + rc[3] > maxY ? maxY - py : rc[3];
       // A positive frame moves the clip top down by (30 - frame) * width / 30 pixels, and frame 30
@@ -1452,14 +1452,14 @@ public class GameWorld {
       if (pw > 0 && ph > 0 && px + pw > 0 && py + ph > 0) {
          g.setClip(px, py, pw, ph);
          g.drawImage(this.objectImage, xx - ax - rc[0], yy - ay - rc[1], 16 | 4);
-         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
          return rc[2];
       } else {
          return rc[2];
       }
    }
 
-   private void insertWorker(Worker worker, int n) {
+   private void insertWorker(Unit2 worker, int n) {
       // The worker is dropped when the buffer is full. With one slot per worker, and paint
       // inserting each worker once after resetting the count, that cannot happen within a frame.
       if (this.trackedCount >= this.visibleWorkers.length) return;
@@ -1476,7 +1476,7 @@ public class GameWorld {
     * until they are adjacent. The three tests then insert the worker before low, after high or
     * between them, and an equal position stops early at that element.
     */
-   private void insertSorted(Worker worker) {
+   private void insertSorted(Unit2 worker) {
       if (worker.isOnScreen(this.offsetX, this.offsetY)) {
          if (this.trackedCount == 0) {
             this.visibleWorkers[0] = worker;
@@ -1517,7 +1517,7 @@ public class GameWorld {
     * A worker in state 1 is placed at its side's castle. A kind-0 worker also becomes that
     * castle's keeper.
     */
-   void updateWorkerPos(Worker worker) {
+   void updateWorkerPos(Unit2 worker) {
       if (worker.state == 1) {
          byte idx = worker.side;
          if (idx < this.generalIds.length) {
@@ -1528,7 +1528,7 @@ public class GameWorld {
             worker.offsetY = this.screenPos[1];
             if (worker.kind == 0) {
                worker.tileIndex = this.generalIds[idx];
-               this.generals[this.generalIds[idx]].keeperId = worker.owner;
+               this.generals[this.generalIds[idx]].partner = worker.owner;
             }
          }
       }
@@ -1614,7 +1614,7 @@ public class GameWorld {
     */
    private byte pickBuildType(int tt) {
       this.faction = (byte)tt;
-      if (this.faction >= General.buildLists.length) return 0;
+      if (this.faction >= Unit.typeGroups.length) return 0;
       this.cursor = 0;
       this.mode = 1;
       this.screen.repaintNow();
@@ -1635,7 +1635,7 @@ public class GameWorld {
                this.screen.resetKeys();
                break;
             default:
-               this.cursor = (byte)GameScreen.stepIndex(this.cursor, General.buildLists[this.faction].length, k);
+               this.cursor = (byte)Screen.stepIndex(this.cursor, Unit.typeGroups[this.faction].length, k);
                break;
             }
 
@@ -1651,7 +1651,7 @@ public class GameWorld {
       this.mode = 0;
       this.screen.repaintNow();
       if (this.cursor >= 0) {
-         return General.buildLists[this.faction][this.cursor];
+         return Unit.typeGroups[this.faction][this.cursor];
       }
       return 0;
    }
@@ -1681,11 +1681,11 @@ public class GameWorld {
       Font ft = this.font;
       int ch = ft.getHeight() + 2;
       g.setColor(0);
-      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
       g.setColor(16711680);
-      g.drawLine(0, ch, 0, GameScreen.screenHeight - 1);
-      g.drawLine(0, GameScreen.screenHeight - 1, GameScreen.screenWidth - 1, GameScreen.screenHeight - 1);
-      g.drawLine(GameScreen.screenWidth - 1, ch, GameScreen.screenWidth - 1, GameScreen.screenHeight - 1);
+      g.drawLine(0, ch, 0, Screen.screenHeight - 1);
+      g.drawLine(0, Screen.screenHeight - 1, Screen.screenWidth - 1, Screen.screenHeight - 1);
+      g.drawLine(Screen.screenWidth - 1, ch, Screen.screenWidth - 1, Screen.screenHeight - 1);
       int sx = 0;
       int ssx = 0;
       int cc = this.tabNames.length;
@@ -1708,20 +1708,20 @@ public class GameWorld {
 
       int x = ssx + this.drawTab(g, ssx, 0, this.tabNames[this.menuMode], ft, true);
       g.setColor(16711680);
-      g.drawLine(x, ch, GameScreen.screenWidth, ch);
-      this.screen.drawList(g, this.headers[this.menuMode], this.listRows, this.listState, null, this.cursor - this.scroll, 0, 2, ch + 1, GameScreen.screenWidth - 4, GameScreen.screenHeight - ch * 2 - 8);
-      int y = GameScreen.screenWidth >> 1;
-      x = GameScreen.screenWidth / 3;
-      this.screen.drawLabel(y + x, GameScreen.screenHeight - 2, g, this.screen.dialogButtons[0]);
+      g.drawLine(x, ch, Screen.screenWidth, ch);
+      this.screen.drawList(g, this.headers[this.menuMode], this.listRows, this.listState, null, this.cursor - this.scroll, 0, 2, ch + 1, Screen.screenWidth - 4, Screen.screenHeight - ch * 2 - 8);
+      int y = Screen.screenWidth >> 1;
+      x = Screen.screenWidth / 3;
+      this.screen.drawLabel(y + x, Screen.screenHeight - 2, g, this.screen.dialogButtons[0]);
       // Panels of other sides are read-only and get no action button.
       if (this.faction != 0) return;
       switch(this.menuMode) {
       case 1:
-         this.screen.drawLabel(y - x, GameScreen.screenHeight - 2, g, texts[8].substring(0, 2));
+         this.screen.drawLabel(y - x, Screen.screenHeight - 2, g, texts[8].substring(0, 2));
          break;
       case 3:
          if (this.workers[this.candidates[this.cursor]].kind != 0 && this.workers[this.candidates[this.cursor]].getScaledSize() <= this.stats[this.faction][7]) {
-            this.screen.drawLabel(y - x, GameScreen.screenHeight - 2, g, texts[8].substring(2, 4));
+            this.screen.drawLabel(y - x, Screen.screenHeight - 2, g, texts[8].substring(2, 4));
          }
          break;
       default:
@@ -1851,8 +1851,8 @@ public class GameWorld {
             if (i != 10 && i != 11) {
                this.listRows[0][k] = buildingNames[i - 1];
                this.listRows[1][k] = "".concat(String.valueOf(String.valueOf(this.countUnits(this.faction, i, 2))));
-               byte tt = General.buildingInfo[i - 7][5];
-               // Column 5 of buildingInfo is the produced resource; 13 means none.
+               byte tt = Unit.unitStats[i - 7][5];
+               // Column 5 of unitStats is the produced resource; 13 means none.
                this.listRows[2][k] = tt == 13 ? "---" : texts[1].substring(tt * 2, tt * 2 + 2);
                ++k;
             }
@@ -1860,7 +1860,7 @@ public class GameWorld {
          break;
       case 3: {
          int th = this.font.getHeight() + 2;
-         int max = (GameScreen.screenWidth - th * 2 - 2) / th;
+         int max = (Screen.screenWidth - th * 2 - 2) / th;
          // The window keeps two rows below the cursor. Example: with max 8 and cursor 9, scroll is
          // 4 and rows 4..11 are shown.
          this.scroll = (byte)(this.cursor - max + 3);
@@ -1885,7 +1885,7 @@ public class GameWorld {
          break;
       }
 
-      this.listState = this.screen.computeColumnWidths(this.tabNames, this.listRows, GameScreen.screenWidth);
+      this.listState = this.screen.computeColumnWidths(this.tabNames, this.listRows, Screen.screenWidth);
    }
 
    /**
@@ -1920,7 +1920,7 @@ public class GameWorld {
     * and 21 it must be within squared distance 9 of a team-ttl general or under 10 of xx. In state
     * 16 its target must be a side-ttl worker; in state 17 its target must be a team-ttl general.
     */
-   Worker findTarget(int ttl, Worker xx) {
+   Unit2 findTarget(int ttl, Unit2 xx) {
       for(int j = 0; j < this.workers.length; ++j) {
          if (this.workers[j].side != ttl && this.workers[j] != xx && this.workers[j].kind == 11 && xx.isHostileTo(this.workers[j], false)) {
             switch(this.workers[j].state) {
@@ -1995,7 +1995,7 @@ public class GameWorld {
    /**
     * Returns level << 8 | index. Example: level 2 at general 17 gives 529, and 0 means no general.
     */
-   int findGeneralFor(Worker worker) {
+   int findGeneralFor(Unit2 worker) {
       byte best = 0;
       byte idx = 0;
 
@@ -2017,7 +2017,7 @@ public class GameWorld {
       return best << 8 | idx;
    }
 
-   private void showWorkerInfo(Worker worker) {
+   private void showWorkerInfo(Unit2 worker) {
       String[][] text = new String[][]{{texts[3].substring(2, 4), this.headers[1][0], this.headers[3][2], texts[8].substring(8, 10), texts[8].substring(10, 12), texts[8].substring(12, 14), texts[8].substring(14, 16)}, {texts[0].substring(worker.side, worker.side + 1), jobNames[worker.kind], "".concat(String.valueOf(String.valueOf(worker.level))), "".concat(String.valueOf(String.valueOf(worker.experience))), "".concat(String.valueOf(String.valueOf(worker.strength))), worker.state == 1 ? texts[3].substring(14, 16) : texts[3].substring(8, 10), "".concat(String.valueOf(String.valueOf(worker.speed)))}};
       if (this.screen.showList(null, text, null, worker.side != 0 || worker.kind == 0 ? null : texts[8].substring(4, 6), true, String.valueOf(String.valueOf(worker.name)).concat(String.valueOf(String.valueOf(texts[8].substring(6, 8))))) >= 0) {
          String[] ll = new String[]{worker.name, jobNames[worker.kind]};
@@ -2080,7 +2080,7 @@ public class GameWorld {
                   boolean[] affordable = new boolean[this.selectedIds.length];
 
                   for(int i = 0; i < this.selectedIds.length; ++i) {
-                     Worker ww = this.workers[this.selectedIds[i]];
+                     Unit2 ww = this.workers[this.selectedIds[i]];
                      tr[0][i] = ww.name;
                      short cost = ww.getCooldown();
                      // Rows that the player's stat 2 cannot cover are passed as unaffordable.
@@ -2093,7 +2093,7 @@ public class GameWorld {
 
                   int choice = this.screen.showList(this.headers[5], tr, affordable, this.screen.dialogButtons[2], true, texts[8].substring(16, 20));
                   if (choice >= 0) {
-                     Worker ww = this.workers[this.selectedIds[choice]];
+                     Unit2 ww = this.workers[this.selectedIds[choice]];
                      String[] ll = new String[]{"".concat(String.valueOf(String.valueOf(ww.getCooldown()))), ww.name};
                      if (this.screen.showDialog(formatText(texts[12], ll), 3, 0, null, true) == 1) {
                         this.stats[0][2] -= ww.getCooldown();
@@ -2108,7 +2108,7 @@ public class GameWorld {
                   break;
                }
                case 3: {
-                  Worker ww = this.workers[this.candidates[this.cursor]];
+                  Unit2 ww = this.workers[this.candidates[this.cursor]];
                   if (ww.kind == 0) {
                      break;
                   }
@@ -2162,7 +2162,7 @@ public class GameWorld {
                break;
             case -4:
             case -3:
-               this.menuMode = (byte)GameScreen.moveCursor(this.menuMode, this.tabNames.length, k);
+               this.menuMode = (byte)Screen.moveCursor(this.menuMode, this.tabNames.length, k);
                this.cursor = 0;
                this.scroll = 0;
                this.buildListRows();
@@ -2171,7 +2171,7 @@ public class GameWorld {
             case -1:
                // In tab 3 the cursor ranges over all candidates, while listRows holds only the
                // visible window.
-               this.cursor = (byte)GameScreen.stepIndex(this.cursor, this.menuMode == 3 ? this.candidates.length : this.listRows[0].length, k);
+               this.cursor = (byte)Screen.stepIndex(this.cursor, this.menuMode == 3 ? this.candidates.length : this.listRows[0].length, k);
                if (this.menuMode == 3) {
                   this.buildListRows();
                }
@@ -2185,7 +2185,7 @@ public class GameWorld {
                case 3: {
                   // Row 0 cannot be dismissed.
                   if (this.cursor <= 0) break;
-                  Worker ww = this.workers[this.candidates[this.cursor]];
+                  Unit2 ww = this.workers[this.candidates[this.cursor]];
                   String[] ll = new String[]{ww.name, jobNames[ww.kind]};
                   if (this.screen.showDialog(formatText(texts[10], ll), 3, 0, null, true) == 1) {
                      ww.releaseTarget(true);
@@ -2403,7 +2403,7 @@ public class GameWorld {
       } else {
          this.mode = 3;
          this.cursor = 0;
-         this.listState = this.screen.computeColumnWidths(this.headers[6], this.listRows, GameScreen.screenWidth);
+         this.listState = this.screen.computeColumnWidths(this.headers[6], this.listRows, Screen.screenWidth);
          this.screen.repaintNow();
          boolean mm = true;
 
@@ -2414,7 +2414,7 @@ public class GameWorld {
             if (key != 0) {
                // Every key is passed to stepIndex first, so navigation keys move the cursor even
                // though they have no case below.
-               this.cursor = (byte)GameScreen.stepIndex(this.cursor, this.candidates.length, key);
+               this.cursor = (byte)Screen.stepIndex(this.cursor, this.candidates.length, key);
                int k;
                switch(key) {
                case -7:
@@ -2479,7 +2479,7 @@ public class GameWorld {
 
    private void doMenuAction(int action) {
       int tt = this.tiles[this.cursorY][this.cursorX];
-      General aa = null;
+      Unit aa = null;
       switch(action) {
       case 0:
          this.describeTile(tt);
@@ -2490,7 +2490,7 @@ public class GameWorld {
          if ((tt & 16776960) == 0 && this.neighborMask(this.cursorX, this.cursorY, -1, 0) != 0) {
             byte t = this.pickBuildType(this.tiles[this.cursorY][this.cursorX] & 255);
             if (t > 0) {
-               General free = null;
+               Unit free = null;
 
                for(int i = 0; i < this.generals.length; ++i) {
                   // A general with col < 0 is an unused slot.
@@ -2513,7 +2513,7 @@ public class GameWorld {
          this.screen.showMessage(texts[2]);
          break;
       case 2: {
-         Worker worker = this.findWorkerAt(this.cursorX, this.cursorY, null);
+         Unit2 worker = this.findWorkerAt(this.cursorX, this.cursorY, null);
          // If a kind-11 worker stands on the tile, it becomes the target (order 18). Otherwise the
          // general there, of any team, is targeted (order 19).
          if (worker == null || worker.kind != 11) {
@@ -2579,7 +2579,7 @@ public class GameWorld {
          }
          break;
       case 8: {
-         Worker worker = this.findWorkerAt(this.cursorX, this.cursorY, null);
+         Unit2 worker = this.findWorkerAt(this.cursorX, this.cursorY, null);
          if (worker != null) {
             this.showWorkerInfo(worker);
          }
@@ -2612,7 +2612,7 @@ public class GameWorld {
       int tt = this.tiles[y][x];
       this.candidates = null;
       if ((this.tiles[y][x] >> 31 & 1) > 0) {
-         Worker worker = this.findWorkerAt(x, y, null);
+         Unit2 worker = this.findWorkerAt(x, y, null);
          int count = this.countUnits(0, 11, 0);
          if (worker != null) {
             this.addCandidateIfMissing(8);
@@ -2658,7 +2658,7 @@ public class GameWorld {
          case 22:
          case 23:
             if (built != 0) {
-               General gg = this.generals[sp];
+               Unit gg = this.generals[sp];
                if (gg.getTeam() > 0) {
                   // An enemy building can be attacked when the player has kind-11 workers and the
                   // general has no slots. A player building with slots offers cancel (6). Any
@@ -2721,7 +2721,7 @@ public class GameWorld {
       }
    }
 
-   Worker findWorkerNear(int x, int y, int faction) {
+   Unit2 findWorkerNear(int x, int y, int faction) {
       for(int j = 0; j < this.workers.length; ++j) {
          if (this.workers[j].kind == 11 && this.workers[j].side != faction) {
             switch(this.workers[j].state) {
@@ -2745,7 +2745,7 @@ public class GameWorld {
       return null;
    }
 
-   General findGeneralNear(int x, int y, int team) {
+   Unit findGeneralNear(int x, int y, int team) {
       for(int j = 0; j < this.generals.length; ++j) {
          byte t = this.generals[j].getTeam();
          if (t != team && t <= 2) {
@@ -2763,7 +2763,7 @@ public class GameWorld {
    /**
     * Each tip shows once. Indices 0-17 use tipBits bit idx; 18 and up use tipBitsHigh bit idx -
     * 18. 0-1 show texts 23-24. 2-17 show the building of type idx + 5 and its job. 18-33 show
-    * buildingInfo row idx - 18. 34 and up show resource idx - 34 and its first producer.
+    * unitStats row idx - 18. 34 and up show resource idx - 34 and its first producer.
     */
    void showTip(int idx) {
       String[] ll;
@@ -2780,7 +2780,7 @@ public class GameWorld {
          }
 
          this.tipBits |= 1 << idx;
-         ll = new String[]{buildingNames[idx + 4], jobNames[General.buildingInfo[idx - 2][4]]};
+         ll = new String[]{buildingNames[idx + 4], jobNames[Unit.unitStats[idx - 2][4]]};
          this.screen.showMessage(formatText(texts[25], ll));
       } else if (idx >= 34) {
          idx -= 18;
@@ -2792,9 +2792,9 @@ public class GameWorld {
          idx -= 16;
          ll = new String[]{texts[1].substring(idx * 2, idx * 2 + 2), "---"};
 
-         for(int i = 0; i < General.buildingInfo.length; ++i) {
-            if (General.buildingInfo[i][5] == idx) {
-               // buildingInfo row i is tile type i + 7, named buildingNames[i + 6].
+         for(int i = 0; i < Unit.unitStats.length; ++i) {
+            if (Unit.unitStats[i][5] == idx) {
+               // unitStats row i is tile type i + 7, named buildingNames[i + 6].
                ll[1] = buildingNames[i + 6];
                break;
             }
@@ -2808,13 +2808,13 @@ public class GameWorld {
          }
 
          this.tipBitsHigh |= 1 << idx;
-         byte tt = General.buildingInfo[idx][5];
-         ll = new String[]{jobNames[General.buildingInfo[idx][4]], "", tt == 13 ? "---" : texts[1].substring(tt * 2, tt * 2 + 2)};
-         if (General.consumption[idx] == null) {
+         byte tt = Unit.unitStats[idx][5];
+         ll = new String[]{jobNames[Unit.unitStats[idx][4]], "", tt == 13 ? "---" : texts[1].substring(tt * 2, tt * 2 + 2)};
+         if (Unit.targetIds[idx] == null) {
             ll[1] = "---";
          } else {
-            for(int j = 0; j < General.consumption[idx].length; ++j) {
-               byte t = General.consumption[idx][j];
+            for(int j = 0; j < Unit.targetIds[idx].length; ++j) {
+               byte t = Unit.targetIds[idx][j];
                ll[1] = String.valueOf(String.valueOf(ll[1])).concat(String.valueOf(String.valueOf(texts[1].substring(t * 2, t * 2 + 2))));
             }
          }
@@ -2824,7 +2824,7 @@ public class GameWorld {
 
    }
 
-   General generalOf(int side) {
+   Unit generalOf(int side) {
       // Returns null for a side whose castle index is 0.
       return this.generalIds[side] <= 0 ? null : this.generals[this.generalIds[side]];
    }

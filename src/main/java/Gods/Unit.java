@@ -39,7 +39,7 @@ public class Unit
 		{24,8,9,12,13,14,15,16,22,23},{8,9,22,23}
 	};
 	
-	static GodsApp game;
+	static GameWorld game;
 	
 	void load(DataInputStream is) throws Exception
 	{
@@ -235,12 +235,12 @@ public class Unit
 	static void drawBar(Graphics g,int x,int y,int width,int value,int color)
 	{
 		// Clips to the map view, then restores the full-screen clip for later drawing.
-		g.setClip(0,game.viewTop,GodsCanvas.screenWidth,game.viewBottom);
+		g.setClip(0,game.viewTop,Screen.screenWidth,game.viewBottom);
 		g.setColor(color); // fill
 		g.fillRect(x,y+1,value,3);
 		g.setColor(0); // rect
 		g.drawRect(x,y,width,3);
-		g.setClip(0,0,GodsCanvas.screenWidth,GodsCanvas.screenHeight);
+		g.setClip(0,0,Screen.screenWidth,Screen.screenHeight);
 	}
 	
 	void decreaseLevel() 
@@ -347,7 +347,7 @@ public class Unit
 								if(unit!=null) 
 								{
 									ammo=unit.owner;
-									unit.takeDamage((byte)cost,owner,true);
+									unit.consumeLoad((byte)cost,owner,true);
 								}
 								else 
 								{
@@ -442,8 +442,8 @@ public class Unit
 				int team1=(id>>16)&3;
 				if(team==0)
 				{
-					String args[]={GodsApp.texts[0].substring(team1,team1+1),GodsApp.buildingNames[unitLevel-1]};
-					game.screen.showMessage(GodsApp.formatText(GodsApp.texts[13],args));
+					String args[]={GameWorld.texts[0].substring(team1,team1+1),GameWorld.buildingNames[unitLevel-1]};
+					game.screen.showMessage(GameWorld.formatText(GameWorld.texts[13],args));
 					game.centerOn(col,row);
 				}
 				id&=~0x30000;
@@ -457,11 +457,11 @@ public class Unit
 						if(team==0)
 						{
 							String args[]={game.workers[partner].name};
-							game.screen.showMessage(GodsApp.formatText(GodsApp.texts[34],args));
+							game.screen.showMessage(GameWorld.formatText(GameWorld.texts[34],args));
 						}
 						
 						game.workers[partner].side=(byte)team; // join this team
-						game.workers[partner].chooseDirection(game.generalOf(team),0,4);
+						game.workers[partner].assign(game.generalOf(team),0,4);
 					}
 					else game.workers[partner].chooseTask();
 				}
@@ -538,7 +538,7 @@ public class Unit
 		// draw HP
 		if(slots==null) 
 		{
-			if(!GodsCanvas.soundEnabled) return;
+			if(!Screen.soundEnabled) return;
 			// The bar takes two thirds of the sprite width minus 8 px for the status icon. Width
 			// 30 gives a 12 px bar, filled 6 px at half hp.
 			ww=(2*ww)/3;
@@ -565,10 +565,10 @@ public class Unit
 		}
 		else // draw dirs
 		{
-			for(int i=0;i<GodsApp.dirOffsets.length;i++)
+			for(int i=0;i<GameWorld.dirOffsets.length;i++)
 			{
-				int px=GodsApp.dirOffsets[i][0]*20+x;
-				int py=GodsApp.dirOffsets[i][1]*10+y;
+				int px=GameWorld.dirOffsets[i][0]*20+x;
+				int py=GameWorld.dirOffsets[i][1]*10+y;
 				game.drawSprite(g,px,py,77,true,0);
 			}
 		}
@@ -745,14 +745,14 @@ public class Unit
 		int level=(unitLevel>>8)&0xff;
 		int team=(unitLevel>>16)&3;
 		// unitLevel is the whole tile int; type and team are read from it.
-		String hint=GodsApp.texts[3].substring(0,2)+":"+GodsApp.buildingNames[level-1]+"("+GodsApp.texts[0].substring(team,team+1)+")";
+		String hint=GameWorld.texts[3].substring(0,2)+":"+GameWorld.buildingNames[level-1]+"("+GameWorld.texts[0].substring(team,team+1)+")";
 		if(charges!=null)
 		{
-			hint+="\n"+GodsApp.texts[3].substring(4,6)+":\n";
+			hint+="\n"+GameWorld.texts[3].substring(4,6)+":\n";
 			for(int i=0;i<charges.length;i++)
 			{
 				int code=targetIds[level-7][i];
-				hint+="--"+GodsApp.texts[1].substring(2*code,2*code+2);
+				hint+="--"+GameWorld.texts[1].substring(2*code,2*code+2);
 				hint+="("+charges[i]+")";
 				if(i+1<charges.length) hint+='\n';
 			}
@@ -760,9 +760,9 @@ public class Unit
 		// Ammo stat 13 means the type shows no ammo line.
 		if(unitStats[level-7][5]!=13)
 		{
-			hint+="\n"+GodsApp.texts[3].substring(6,8)+':';
+			hint+="\n"+GameWorld.texts[3].substring(6,8)+':';
 			int code=unitStats[level-7][5];
-			hint+=GodsApp.texts[1].substring(2*code,2*code+2);
+			hint+=GameWorld.texts[1].substring(2*code,2*code+2);
 			hint+="("+ammo+")";
 		}
 		if(slots!=null)
@@ -772,7 +772,7 @@ public class Unit
 		}
 		// Types 24 and above show no job line.
 		if(level>=0x18) return hint;
-		hint+='\n'+GodsApp.texts[3].substring(8,10)+GodsApp.jobNames[unitStats[level-7][4]];
+		hint+='\n'+GameWorld.texts[3].substring(8,10)+GameWorld.jobNames[unitStats[level-7][4]];
 		if(partner>=0) hint+=":"+game.workers[partner].name;
 		else hint+=":---";
 		return hint;		

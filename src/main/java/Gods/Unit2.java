@@ -525,7 +525,7 @@ public class Unit2 {
                // the low byte and y in the high byte, and is negative when none is free.
                if (this.secondaryIndex < 5) {
                   this.secondaryIndex++;
-                  short neighbor = world.pickRandomFreeNeighbor(this.cellX, this.cellY);
+                  short neighbor = world.findNearbyBuildSpot(this.cellX, this.cellY);
                   if (neighbor >= 0) {
                      this.setOrder((byte)(neighbor & 255), (byte)(neighbor >> 8), 21, 0, this.secondaryIndex);
                      break;
@@ -989,7 +989,7 @@ public class Unit2 {
          default:
             x += this.offsetX;
             // Margins of 8 px horizontally and above, and 20 px below.
-            if (x >= -8 && x <= MainCanvas.screenWidth + 8) {
+            if (x >= -8 && x <= Screen.screenWidth + 8) {
                y += this.offsetY;
                return y >= world.viewTop - 8 && y <= world.viewBottom + 20;
             } else {
