@@ -65,9 +65,7 @@ class JobsTest {
 		press(KEY7);
 		awaitDialog(screen().mainMenu[2] + "?");
 		short meat = w.stats[0][4];
-		Unit2 recruit = idle(w);
-		recruit.state = 14;
-		set(w, "selectedIds", new byte[] { recruit.owner });
+		Unit2 recruit = recruit(w);
 		press(FIRE);
 		answer(GameWorld.texts[7], FIRE);
 		Unit2 carrier = w.workers[1];
@@ -88,9 +86,15 @@ class JobsTest {
 		assertEquals(recruit.owner, ((byte[]) get(w, "selectedIds"))[0]);
 	}
 
-	/** A unit not yet in play. */
-	static Unit2 idle(GameWorld w) {
-		for (Unit2 u : w.workers) if (u.state == 0 && u.side == 3) return u;
+	/** Puts a unit not yet in play into the recruit pool, as its only recruit. */
+	static Unit2 recruit(GameWorld w) {
+		for (Unit2 u : w.workers) {
+			if (u.state == 0 && u.side == 3) {
+				u.state = 14;
+				set(w, "selectedIds", new byte[] { u.owner });
+				return u;
+			}
+		}
 		throw new AssertionError("no unit left out of play");
 	}
 
@@ -323,9 +327,7 @@ class JobsTest {
 	void hirePaysGoldAndTheRecruitJoins() {
 		GameWorld w = newGame();
 		freeze();
-		Unit2 recruit = idle(w);
-		recruit.state = 14;
-		set(w, "selectedIds", new byte[] { recruit.owner });
+		Unit2 recruit = recruit(w);
 		w.stats[1][2] = w.stats[2][2] = 0;
 		short gold = w.stats[0][2];
 		resume();
@@ -371,9 +373,7 @@ class JobsTest {
 	void computerSidesHireAttackAndTheGameIsWon() {
 		GameWorld w = newGame();
 		freeze();
-		Unit2 recruit = idle(w);
-		recruit.state = 14;
-		set(w, "selectedIds", new byte[] { recruit.owner });
+		Unit2 recruit = recruit(w);
 		for (int i = 13; i <= 14; i++) {
 			w.workers[i].load = w.workers[i].getCapacity();
 			w.workers[i].state = 1;

@@ -273,6 +273,31 @@ class RulesTest {
 	}
 
 	@Test
+	void generalsLevelUpPastAHundredAndTipsShowOnce() throws Exception {
+		GameWorld w = newGame();
+		freeze();
+		Unit2 general = w.workers[8];
+		general.experience = 100;
+		byte level = general.level;
+		CompletableFuture<Void> run = CompletableFuture.runAsync(() -> general.addExperience(1));
+		answer(general.name + GameWorld.texts[6], FIRE);
+		run.get();
+		assertEquals(level + 1, general.level);
+		assertEquals(0, general.experience);
+		general.level = 10;
+		general.experience = 100;
+		general.addExperience(1);
+		assertEquals(10, general.level);
+
+		w.tipBits = 0;
+		run = CompletableFuture.runAsync(() -> w.showTip(1));
+		answer(GameWorld.texts[24], FIRE);
+		run.get();
+		w.showTip(1);
+		assertEquals(2, w.tipBits);
+	}
+
+	@Test
 	void buildingIsRefusedAwayFromRoadsAndWhenNoSlotIsFree() {
 		GameWorld w = newGame();
 		moveTo(8, 8);
@@ -304,9 +329,7 @@ class RulesTest {
 		waitFor("the map", () -> mode() == 0);
 
 		freeze();
-		Unit2 recruit = JobsTest.idle(w);
-		recruit.state = 14;
-		set(w, "selectedIds", new byte[] { recruit.owner });
+		Unit2 recruit = JobsTest.recruit(w);
 		w.stats[0][2] = (short) (recruit.getCooldown() - 1);
 		w.stats[1][2] = w.stats[2][2] = 0;
 		resume();
