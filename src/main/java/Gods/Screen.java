@@ -338,8 +338,8 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 					default:
 				}
 				repaintNow();
-				sleepMs( 50 );
 			}
+			sleepMs( 50 );
 		}
 	}
 	

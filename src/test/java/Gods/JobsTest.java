@@ -125,6 +125,8 @@ class JobsTest {
 		String[] lines = (String[]) get(s, "helpLines");
 		assertTrue(lines.length > 10);
 		for (String line : lines) assertTrue(font.stringWidth(line) <= Screen.screenWidth - 6, line);
+		// a player reads a while; the screen must still take keys after that
+		pause(3000);
 		press(DOWN);
 		waitFor("a scroll down", () -> (Short) get(s, "scrollOffset") == 1);
 		press(UP);
