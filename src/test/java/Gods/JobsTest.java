@@ -376,6 +376,7 @@ class JobsTest {
 		GameWorld w = newGame();
 		freeze();
 		Unit2 recruit = recruit(w);
+		w.stats[1][2] = w.stats[2][2] = 60;
 		for (int i = 13; i <= 14; i++) {
 			w.workers[i].load = w.workers[i].getCapacity();
 			w.workers[i].state = 1;
