@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
@@ -162,19 +161,16 @@ class JobsTest {
 		short offset = (Short) get(w, "offsetX");
 		press(RIGHT);
 		press(UP);
-		assertEquals(home.row + 1, cursorY());
-		assertEquals(home.col + 1, cursorX());
+		waitFor("the cursor to move", () -> cursorY() == home.row + 1 && cursorX() == home.col + 1);
 		assertNotEquals(offset, (Short) get(w, "offsetX"));
-		int[] castles = new int[4];
-		for (int i = 0; i < 4; i++) {
+		for (int side : new int[] { 0, 2, 1, 0 }) {
 			press(KEY1);
-			castles[i] = w.generals[w.tiles[cursorY()][cursorX()] >> 23 & 127].getTeam();
+			waitFor("the castle of side " + side, () -> cursorX() == castle(side).col && cursorY() == castle(side).row);
 		}
-		assertArrayEquals(new int[] { 0, 2, 1, 0 }, castles);
 		press(KEY2);
-		assertEquals(17, typeAt(cursorX(), cursorY()));
+		waitFor("the lumber camp", () -> typeAt(cursorX(), cursorY()) == 17);
 		press(KEY2);
-		assertEquals(7, typeAt(cursorX(), cursorY()));
+		waitFor("the castle", () -> typeAt(cursorX(), cursorY()) == 7);
 		moveTo(home.col, home.row + 4);
 		press(KEY6);
 		waitFor("the list of generals", () -> mode() == 3);
@@ -184,7 +180,7 @@ class JobsTest {
 		press(KEY1);
 		press(KEY3);
 		Unit2 general = w.workers[8];
-		assertTrue(Math.abs(cursorX() - general.cellX) + Math.abs(cursorY() - general.cellY) <= 1);
+		waitFor("the general", () -> Math.abs(cursorX() - general.cellX) + Math.abs(cursorY() - general.cellY) <= 1);
 	}
 
 	@Test
@@ -295,7 +291,7 @@ class JobsTest {
 	void panelsListStockJobsBuildingsAndGenerals() {
 		GameWorld w = newGame();
 		press(KEY4);
-		waitFor("the staff panel", () -> mode() == 2);
+		waitFor("the staff panel", () -> mode() == 2 && rows(w) != null);
 		assertArrayEquals(GameWorld.jobNames, rows(w)[0]);
 		assertEquals("2", rows(w)[1][11]);
 		press(RIGHT);
@@ -312,7 +308,7 @@ class JobsTest {
 		while (cursorX() != enemy.col || cursorY() != enemy.row) press(KEY1);
 		press(FIRE);
 		choose(menuName(0));
-		waitFor("the castle's panel", () -> mode() == 2);
+		waitFor("the castle's panel", () -> mode() == 2 && rows(w) != null);
 		assertEquals((byte) 2, get(w, "faction"));
 		assertEquals(w.stats[2][0] + "/" + w.stats[2][0], rows(w)[1][0]);
 		press(SOFT_RIGHT);
