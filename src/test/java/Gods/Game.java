@@ -119,20 +119,29 @@ final class Game {
 		}
 	}
 
+	/** Whether the open dialog says text; the dialog is read once, as it may close meanwhile. */
+	static boolean saying(String text) {
+		String shown = dialog();
+		return shown != null && shown.contains(text.replace("\n", ""));
+	}
+
 	static void awaitDialog(String text) {
-		awaitModal("a dialog saying " + text, () -> dialog() != null && dialog().contains(text.replace("\n", "")));
+		awaitModal("a dialog saying " + text, () -> saying(text));
 	}
 
 	/** Closes a dialog that says text with the given key. */
 	static void answer(String text, int key) {
 		awaitDialog(text);
 		press(key);
-		waitFor("the dialog to close", () -> dialog() == null || !dialog().contains(text.replace("\n", "")));
+		waitFor("the dialog to close", () -> !saying(text));
 	}
 
 	/** Picks the menu entry with the given label. */
 	static void choose(String label) {
-		awaitModal("a menu with " + label, () -> menu() != null && Arrays.asList(menu()).contains(label));
+		awaitModal("a menu with " + label, () -> {
+			String[] items = menu();
+			return items != null && Arrays.asList(items).contains(label);
+		});
 		String[] items = menu();
 		int index = Arrays.asList(items).indexOf(label);
 		while ((Byte) get(canvas(), "selectedIndex") != index) press(DOWN);
@@ -211,6 +220,18 @@ final class Game {
 
 	static int typeAt(int col, int row) {
 		return world().tiles[row][col] >> 8 & 255;
+	}
+
+	/** Puts a unit not yet in play into the recruit pool, as its only recruit. */
+	static Unit2 recruit(GameWorld w) {
+		for (Unit2 u : w.workers) {
+			if (u.state == 0 && u.side == 3) {
+				u.state = 14;
+				set(w, "selectedIds", new byte[] { u.owner });
+				return u;
+			}
+		}
+		throw new AssertionError("no unit left out of play");
 	}
 
 	/** The save record in the record store gods, or null when there is none. */

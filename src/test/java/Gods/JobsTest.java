@@ -85,18 +85,6 @@ class JobsTest {
 		assertEquals(recruit.owner, ((byte[]) get(w, "selectedIds"))[0]);
 	}
 
-	/** Puts a unit not yet in play into the recruit pool, as its only recruit. */
-	static Unit2 recruit(GameWorld w) {
-		for (Unit2 u : w.workers) {
-			if (u.state == 0 && u.side == 3) {
-				u.state = 14;
-				set(w, "selectedIds", new byte[] { u.owner });
-				return u;
-			}
-		}
-		throw new AssertionError("no unit left out of play");
-	}
-
 	@Test
 	void saveWritesTheGameToTheRecordStore() throws Exception {
 		GameWorld w = newGame();

@@ -329,7 +329,7 @@ class RulesTest {
 		waitFor("the map", () -> mode() == 0);
 
 		freeze();
-		Unit2 recruit = JobsTest.recruit(w);
+		Unit2 recruit = recruit(w);
 		w.stats[0][2] = (short) (recruit.getCooldown() - 1);
 		w.stats[1][2] = w.stats[2][2] = 0;
 		resume();
