@@ -1861,6 +1861,11 @@ public class GameWorld {
       case 3: {
          int th = this.font.getHeight() + 2;
          int max = (Screen.screenWidth - th * 2 - 2) / th;
+         // After a dismissal the cursor moves up to the new last row.
+         if (this.cursor >= this.candidates.length) {
+            this.cursor = (byte)(this.candidates.length - 1);
+         }
+
          // The window keeps two rows below the cursor. Example: with max 8 and cursor 9, scroll is
          // 4 and rows 4..11 are shown.
          this.scroll = (byte)(this.cursor - max + 3);

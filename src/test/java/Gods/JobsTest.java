@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.Set;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
@@ -352,6 +353,14 @@ class JobsTest {
 		press(KEY1);
 		answer(GameWorld.formatText(GameWorld.texts[10], new String[] { carrier.name, GameWorld.jobNames[2] }), FIRE);
 		waitFor("the dismissal", () -> carrier.state == 0 && carrier.side == 3);
+		byte[] rows = (byte[]) get(w, "candidates");
+		press(UP);
+		press(UP);
+		Unit2 last = w.workers[rows[rows.length - 1]];
+		press(KEY1);
+		answer(GameWorld.formatText(GameWorld.texts[10], new String[] { last.name, GameWorld.jobNames[last.kind] }), FIRE);
+		waitFor("the cursor on the new last row", () -> (Byte) get(w, "cursor") == rows.length - 2);
+		screen().paint(Image.createImage(Screen.screenWidth, Screen.screenHeight).getGraphics());
 		press(SOFT_RIGHT);
 	}
 
