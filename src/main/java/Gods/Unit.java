@@ -44,9 +44,8 @@ public class Unit
 	void load(DataInputStream is) throws Exception
 	{
 		col=is.readByte();
-		// An empty unit's record is just this byte, so the other fields keep their previous
-		// values.
-		if(col<0) return;
+		// An empty unit's record is just this byte; it loads as clear(false) leaves a unit.
+		if(col<0) { clear(false); return; }
 		partner=is.readByte();
 		flags=is.readByte();
 		col=is.readByte();

@@ -353,9 +353,13 @@ class RulesTest {
 		assertEquals(1, bytes.size());
 		Unit loaded = new Unit((byte) 5);
 		loaded.row = 9;
+		loaded.slots = new byte[] { 3 };
+		loaded.charges = new byte[] { 6 };
 		loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertTrue(loaded.isEmpty());
 		assertEquals(9, loaded.row);
+		assertNull(loaded.slots);
+		assertNull(loaded.charges);
 
 		Unit2 unit = new Unit2((byte) 7);
 		unit.state = 21;
