@@ -1860,7 +1860,7 @@ public class GameWorld {
          break;
       case 3: {
          int th = this.font.getHeight() + 2;
-         int max = (Screen.screenWidth - th * 2 - 2) / th;
+         int max = (Screen.screenHeight - th * 2 - 2) / th;
          // After a dismissal the cursor moves up to the new last row.
          if (this.cursor >= this.candidates.length) {
             this.cursor = (byte)(this.candidates.length - 1);
@@ -1890,7 +1890,7 @@ public class GameWorld {
          break;
       }
 
-      this.listState = this.screen.computeColumnWidths(this.tabNames, this.listRows, Screen.screenWidth);
+      this.listState = this.screen.computeColumnWidths(this.headers[this.menuMode], this.listRows, Screen.screenWidth);
    }
 
    /**
@@ -2353,7 +2353,7 @@ public class GameWorld {
          this.screen.showMessage(buildingNames[tt - 1]);
          break;
       default:
-         if (tile >> 30 != 0) {
+         if ((tile >> 30 & 1) != 0) {
             t = tile >> 23 & 127;
             if (tt == 7) {
                // A castle opens the panel for its own side instead of a message.

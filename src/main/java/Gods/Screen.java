@@ -428,7 +428,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 	
 	/* KEY HANDLING */
 	
-	protected void resetKeys() {
+	protected synchronized void resetKeys() {
 		// Clears the held key, the pending release and the repeat timer together, so no stale key
 		// leaks into the next screen.
 		pendingKey = heldKey = keyRepeatDelay = 0;
@@ -445,7 +445,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 	 * that the key returns on every poll until released. Once a release is pending, the keys are
 	 * cleared after the last due event, so a quick tap still yields exactly one event.
 	 */
-	protected int pollKey() {
+	protected synchronized int pollKey() {
 		short key = 0;
 		
 		// apply repeat timer
@@ -724,14 +724,14 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 	}
 	
 	
-	protected void keyReleased( int key ) {
+	protected synchronized void keyReleased( int key ) {
 		// A release with nothing held is ignored, so it cannot clear a key bound later.
 		if( heldKey == 0 ) return;
 		pendingKey = -1;
 	}
 	
 	
-	protected void keyPressed( int key ) {
+	protected synchronized void keyPressed( int key ) {
 		// A key during the splash shortens the current logo to its last tick and is not bound as a
 		// held key.
 		if( state == ST_SPLASH && splashCounter > 1 ) {
@@ -1024,7 +1024,10 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 			// show message
 			
 			showMessage( GameWorld.texts[7] );
-		} catch( Exception e ) { }
+		} catch( Exception e ) {
+			// a failed add leaves the store open, and an open store cannot be deleted by later saves
+			try { if( rs != null ) rs.closeRecordStore(); } catch( Exception e2 ) { }
+		}
 	}
 	
 	

@@ -448,7 +448,7 @@ public class Unit
 				id&=~0x30000;
 				id|=team<<16;
 				flags=0;
-				if(partner<=0);
+				if(partner<0);
 				else
 				{
 					if(game.workers[partner].kind!=11)

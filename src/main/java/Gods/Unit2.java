@@ -899,7 +899,7 @@ public class Unit2 {
                return;
             } else {
                this.step = 0;
-               int damage = Math.min(1, this.load * this.strength / 600);
+               int damage = Math.max(1, this.load * this.strength / 600);
                world.workers[this.tileIndex].consumeLoad((byte)damage, this.owner, false);
             }
             break;
@@ -912,7 +912,7 @@ public class Unit2 {
                }
 
                this.step = 0;
-               int damage = Math.min(1, this.load * this.strength / 600);
+               int damage = Math.max(1, this.load * this.strength / 600);
                world.generals[this.tileIndex].takeDamage((byte)damage, this.owner, false);
             } else {
                this.chooseTask();

@@ -186,6 +186,15 @@ class JobsTest {
 		choose(menuName(0));
 		awaitDialog(GameWorld.buildingNames[0] + "\n" + GameWorld.texts[0].substring(10, 12));
 		closeDialog();
+		// a fence holds no building of its own
+		freeze();
+		w.tiles[2][4] = Integer.MIN_VALUE | 10 << 8;
+		resume();
+		press(LEFT);
+		press(FIRE);
+		choose(menuName(0));
+		awaitDialog(GameWorld.texts[0].substring(12, 14) + ":" + GameWorld.buildingNames[9]);
+		closeDialog();
 		waitFor("the game", Game::idleInGame);
 	}
 
@@ -381,7 +390,9 @@ class JobsTest {
 		waitFor("side 1 to attack", () -> w.workers[13].state == 19 && w.generals[w.workers[13].tileIndex].getTeam() == 0);
 
 		freeze();
+		// side 2 has fallen, as checkDefeat leaves a side
 		((byte[]) get(w, "generalIds"))[2] = 0;
+		for (Unit2 u : w.workers) if (u.side == 2 && u.state != 14) u.state = 0;
 		Unit enemy = castle(1);
 		w.tiles[enemy.row][enemy.col] &= ~(31 << 18);
 		w.tiles[enemy.row][enemy.col] |= 1 << 18;

@@ -197,6 +197,14 @@ class RulesTest {
 		int hp = w.tiles[4][4] >> 18 & 31;
 		camp.takeDamage((byte) 7, raider.owner, false);
 		assertEquals(hp - 3, w.tiles[4][4] >> 18 & 31);
+		// a general's blow grows with load and strength: 60 * 60 / 600 = 6 takes 3 hp
+		raider.state = 17;
+		raider.step = 7;
+		raider.tileIndex = camp.owner;
+		raider.load = 60;
+		raider.strength = 60;
+		raider.act();
+		assertEquals(hp - 6, w.tiles[4][4] >> 18 & 31);
 		w.tiles[4][4] &= ~(31 << 18);
 		w.tiles[4][4] |= 1 << 18;
 		camp.takeDamage((byte) 0, raider.owner, false);
@@ -251,6 +259,19 @@ class RulesTest {
 		carrier.load = 3;
 		carrier.consumeLoad((byte) 5, attacker.owner, false);
 		assertEquals(3, carrier.load);
+
+		// a fighter's blow grows with load and strength: 60 * 60 / 600 = 6
+		other.cellX = attacker.cellX;
+		other.cellY = attacker.cellY;
+		other.load = 10;
+		other.state = 4;
+		attacker.state = 16;
+		attacker.step = 7;
+		attacker.tileIndex = other.owner;
+		attacker.load = 60;
+		attacker.strength = 60;
+		attacker.act();
+		assertEquals(4, other.load);
 	}
 
 	@Test
