@@ -197,7 +197,7 @@ class RulesTest {
 		int hp = w.tiles[4][4] >> 18 & 31;
 		camp.takeDamage((byte) 7, raider.owner, false);
 		assertEquals(hp - 3, w.tiles[4][4] >> 18 & 31);
-		// a general's blow grows with load and strength: 60 * 60 / 600 = 6 takes 3 hp
+		// a blow in state 17 grows with load and strength: 60 * 60 / 600 = 6 takes 3 hp
 		raider.state = 17;
 		raider.step = 7;
 		raider.tileIndex = camp.owner;
@@ -260,7 +260,7 @@ class RulesTest {
 		carrier.consumeLoad((byte) 5, attacker.owner, false);
 		assertEquals(3, carrier.load);
 
-		// a fighter's blow grows with load and strength: 60 * 60 / 600 = 6
+		// a blow in state 16 grows with load and strength: 60 * 60 / 600 = 6
 		other.cellX = attacker.cellX;
 		other.cellY = attacker.cellY;
 		other.load = 10;
