@@ -138,12 +138,12 @@ public class GameWorld {
    int tipBits = 0;
    int tipBitsHigh = 0;
    private byte trackedCount;
-   private byte[] generalIds = new byte[]{0, 0, 0};
+   private byte[] castleIds = new byte[]{0, 0, 0};
    protected byte[] cooldowns = new byte[]{0, 0, 0};
    protected Unit2[] workers;
    protected Unit2[] visibleWorkers;
    protected short[][] stats;
-   protected Unit[] generals;
+   protected Unit[] buildings;
    static int[][] diagOffsets = new int[][]{{-1, -1}, {-1, 1}, {1, 1}, {1, -1}};
    /**
     * Four orthogonal neighbours as (dx, dy). Bit r of neighborMask and the direction returned by
@@ -195,9 +195,9 @@ public class GameWorld {
       // fewer than 128 workers.
       this.workers = new Unit2[100];
       this.visibleWorkers = new Unit2[100];
-      // A general slot index is stored in the 7-bit field at tile bits 23-29, so the slot count
+      // A building slot index is stored in the 7-bit field at tile bits 23-29, so the slot count
       // must stay below 128.
-      this.generals = new Unit[85];
+      this.buildings = new Unit[85];
       // These are static back-references, so only one GameWorld can be live at a time.
       Unit2.world = this;
       Unit.game = this;
@@ -207,8 +207,8 @@ public class GameWorld {
          this.workers[i] = new Unit2(i);
       }
 
-      for(i = 0; i < this.generals.length; ++i) {
-         this.generals[i] = new Unit(i);
+      for(i = 0; i < this.buildings.length; ++i) {
+         this.buildings[i] = new Unit(i);
       }
 
    }
@@ -436,11 +436,11 @@ public class GameWorld {
    /**
     * This method has two modes. With ttt < 0, only the tile (x, y) is examined: it must be a built
     * type 7-23. Castles always pass, fences never do, and other buildings pass only when bb is
-    * false; here ttl <= 0 accepts any team. With ttt >= 0, generals are scanned round-robin from
+    * false; here ttl <= 0 accepts any team. With ttt >= 0, buildings are scanned round-robin from
     * index ttt with wrap-around. A match must stand on an explored tile and have team ttl (ttl < 0
     * accepts any), and with bb it must stand on a castle tile. Returns null when nothing matches.
     */
-   private Unit findGeneral(int x, int y, int ttl, int ttt, boolean bb) {
+   private Unit findBuilding(int x, int y, int ttl, int ttt, boolean bb) {
       if (ttt < 0) {
          int i = this.tiles[y][x] >> 8 & 255;
          if (i >= 7 && i <= 23) {
@@ -459,12 +459,12 @@ public class GameWorld {
 
             if ((this.tiles[y][x] >> 30 & 1) != 0) {
                int k = this.tiles[y][x] >> 23 & 127;
-               if (this.generals[k].isEmpty()) {
+               if (this.buildings[k].isEmpty()) {
                   return null;
                }
 
-               if (ttl <= 0 || this.generals[k].getTeam() == ttl) {
-                  return this.generals[k];
+               if (ttl <= 0 || this.buildings[k].getTeam() == ttl) {
+                  return this.buildings[k];
                }
             }
          }
@@ -474,10 +474,10 @@ public class GameWorld {
 
       int start = ttt >= 0 ? ttt : 0;
 
-      for(int j = 0; j < this.generals.length; ++j) {
-         int ii = (start + j) % this.generals.length;
-         if (!this.generals[ii].isEmpty() && (this.tiles[this.generals[ii].row][this.generals[ii].col] >> 31 & 1) != 0 && (ttl < 0 || this.generals[ii].getTeam() == ttl) && (ttt >= 0 || x == this.generals[ii].col && y == this.generals[ii].row) && (!bb || (this.tiles[this.generals[ii].row][this.generals[ii].col] >> 8 & 255) == 7)) {
-            return this.generals[ii];
+      for(int j = 0; j < this.buildings.length; ++j) {
+         int ii = (start + j) % this.buildings.length;
+         if (!this.buildings[ii].isEmpty() && (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 31 & 1) != 0 && (ttl < 0 || this.buildings[ii].getTeam() == ttl) && (ttt >= 0 || x == this.buildings[ii].col && y == this.buildings[ii].row) && (!bb || (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 8 & 255) == 7)) {
+            return this.buildings[ii];
          }
       }
 
@@ -559,19 +559,19 @@ public class GameWorld {
             hg = false;
          }
 
-         // The first search, at the cursor tile, decides where cycling resumes: after the general
+         // The first search, at the cursor tile, decides where cycling resumes: after the building
          // found there (owner + 1), or from index 0. Repeated presses therefore step through the
-         // generals. Key 49 cycles castles of any team; key 50 cycles team-0 generals.
-         Unit gg = this.findGeneral(this.cursorX, this.cursorY, by, -1, hg);
-         if (gg == null) {
-            gg = this.findGeneral(this.cursorX, this.cursorY, by, 0, hg);
+         // buildings. Key 49 cycles castles of any team; key 50 cycles team-0 buildings.
+         Unit building = this.findBuilding(this.cursorX, this.cursorY, by, -1, hg);
+         if (building == null) {
+            building = this.findBuilding(this.cursorX, this.cursorY, by, 0, hg);
          } else {
-            gg = this.findGeneral(this.cursorX, this.cursorY, by, gg.owner + 1, hg);
+            building = this.findBuilding(this.cursorX, this.cursorY, by, building.owner + 1, hg);
          }
 
-         if (gg != null) {
-            this.cursorX = gg.col;
-            this.cursorY = gg.row;
+         if (building != null) {
+            this.cursorX = building.col;
+            this.cursorY = building.row;
             this.centerOn(this.cursorX, this.cursorY);
          }
 
@@ -720,13 +720,13 @@ public class GameWorld {
                   break;
                default:
                   // An unbuilt building shows spriteRects[type - 1]. A built one is drawn by the
-                  // general named in bits 23-29.
+                  // building named in bits 23-29.
                   if ((this.tiles[j][i] >> 30 & 1) == 0) {
                      --tt;
                      break;
                   }
 
-                  this.generals[this.tiles[j][i] >> 23 & 127].draw(xx, yy, g, this.tiles[j][i], this.tick >> 2);
+                  this.buildings[this.tiles[j][i] >> 23 & 127].draw(xx, yy, g, this.tiles[j][i], this.tick >> 2);
                   tt = -1;
                   break;
                }
@@ -774,7 +774,7 @@ public class GameWorld {
       for(byte side = 1; side <= 2; ++side) {
          // Only computer sides 1 and 2 act, and only while their castle index is above 0.
          // checkDefeat zeroes that index when a side falls.
-         if (this.generalIds[side] > 0) {
+         if (this.castleIds[side] > 0) {
             byte i;
             byte kind;
             if (this.selectedIds != null) {
@@ -805,7 +805,7 @@ public class GameWorld {
                      // Whether a worker turns into kind 11 depends on the faction field. Values 0
                      // and 1 never convert. Value 2 converts once the side has more than one
                      // active worker of that job. Any other value converts once the active workers
-                     // exceed the generals whose checkAction asks for that job. Conversion resets
+                     // exceed the buildings whose checkAction asks for that job. Conversion resets
                      // the load.
                      switch(this.faction) {
                      case 0:
@@ -831,27 +831,27 @@ public class GameWorld {
             }
 
             if (this.tick > 12000 && this.candidates != null && this.candidates.length >= m) {
-               Unit gg = null;
+               Unit target = null;
 
-               for(i = 0; i < this.generals.length; ++i) {
-                  if (!this.generals[i].isEmpty() && this.generals[i].getTeam() == 0 && this.generals[i].slots == null) {
-                     if (gg == null) {
-                        gg = this.generals[i];
+               for(i = 0; i < this.buildings.length; ++i) {
+                  if (!this.buildings[i].isEmpty() && this.buildings[i].getTeam() == 0 && this.buildings[i].slots == null) {
+                     if (target == null) {
+                        target = this.buildings[i];
                      } else if (side == 1) {
-                        if (gg.col < this.generals[i].col) {
-                           gg = this.generals[i];
+                        if (target.col < this.buildings[i].col) {
+                           target = this.buildings[i];
                         }
-                     } else if (gg.row > this.generals[i].row) {
-                        gg = this.generals[i];
+                     } else if (target.row > this.buildings[i].row) {
+                        target = this.buildings[i];
                      }
                   }
                }
 
-               if (gg != null) {
+               if (target != null) {
                   for(kind = 0; kind < m; ++kind) {
                      // Only the first m ready units are sent, with order 19, to the target's cell.
                      this.workers[this.candidates[kind]].releaseTarget(false);
-                     this.workers[this.candidates[kind]].setOrder(gg.col, gg.row, 19, gg.owner, 0);
+                     this.workers[this.candidates[kind]].setOrder(target.col, target.row, 19, target.owner, 0);
                   }
                }
             }
@@ -1032,7 +1032,7 @@ public class GameWorld {
                case 25:
                case 26:
                case 27:
-                  // Types 25-27 advance only while bit 30 is clear. Bits 23-29 hold a general
+                  // Types 25-27 advance only while bit 30 is clear. Bits 23-29 hold a building
                   // index, which is read here and written back with the other fields.
                   if (uu != 0) {
                      int stage = this.tiles[x][y] >> 16 & 3;
@@ -1045,9 +1045,9 @@ public class GameWorld {
                         if (stage < 3) {
                            ++stage;
                         } else {
-                           // After stage 3 wraps, the linked general's applyEffect(0) is called.
+                           // After stage 3 wraps, the linked building's applyEffect(0) is called.
                            // The tile then reverts to type 0 with index 0.
-                           this.generals[j].applyEffect(0);
+                           this.buildings[j].applyEffect(0);
                            if (value == 25) {
                               // -256 clears only the ground byte, and only type 25 loses it.
                               this.tiles[x][y] &= -256;
@@ -1114,8 +1114,8 @@ public class GameWorld {
             this.objectImage = Image.createImage("/objs.png");
          }
 
-         for(x = 0; x < this.generals.length; ++x) {
-            this.generals[x].clear(false);
+         for(x = 0; x < this.buildings.length; ++x) {
+            this.buildings[x].clear(false);
          }
       } catch (Exception ex) {
       }
@@ -1159,13 +1159,13 @@ public class GameWorld {
                   amount = 160 + this.randomInt(240);
                   break;
                case 7: {
-                  // A castle tile carries its side in bits 16-17 and generalIds is indexed by it,
-                  // so the map must hold sides 0..2 only. count is the general slot the
+                  // A castle tile carries its side in bits 16-17 and castleIds is indexed by it,
+                  // so the map must hold sides 0..2 only. count is the building slot the
                   // fall-through below will fill.
                   int side = this.tiles[row][col] >> 16 & 3;
-                  // assignJobs and checkDefeat treat generalIds[side] > 0 as alive, so an enemy
+                  // assignJobs and checkDefeat treat castleIds[side] > 0 as alive, so an enemy
                   // castle must not take slot 0.
-                  this.generalIds[side] = count;
+                  this.castleIds[side] = count;
                   if (side == 0) {
                      this.cursorX = col;
                      this.cursorY = row;
@@ -1174,11 +1174,11 @@ public class GameWorld {
                   // fall through: a castle is placed like any other building
                default:
                   // When setUnit returns false, the slot stays free for the next building.
-                  if (this.generals[count].setUnit(col, row, type, 0, true)) {
+                  if (this.buildings[count].setUnit(col, row, type, 0, true)) {
                      ++count;
                   }
                   break;
-               // Fences (types 10, 11) get neither a general slot nor an amount.
+               // Fences (types 10, 11) get neither a building slot nor an amount.
                case 10:
                case 11:
                   break;
@@ -1195,7 +1195,7 @@ public class GameWorld {
          }
       }
 
-      // State-1 workers are placed at their side's castle, which requires generalIds to be filled
+      // State-1 workers are placed at their side's castle, which requires castleIds to be filled
       // by the loop above.
       for(int i = 0; i < this.workers.length; ++i) {
          this.updateWorkerPos(this.workers[i]);
@@ -1235,7 +1235,7 @@ public class GameWorld {
       this.redrawHud = true;
       this.gameOver = false;
       this.tick = ds.readInt();
-      ds.read(this.generalIds);
+      ds.read(this.castleIds);
       this.tipBits = ds.readInt();
       this.tipBitsHigh = ds.readInt();
       // Assumes the 32x32 layout that writeState produced.
@@ -1257,8 +1257,8 @@ public class GameWorld {
          }
       }
 
-      for(i = 0; i < this.generals.length; ++i) {
-         this.generals[i].load(ds);
+      for(i = 0; i < this.buildings.length; ++i) {
+         this.buildings[i].load(ds);
       }
 
       for(i = 0; i < this.workers.length; ++i) {
@@ -1266,8 +1266,8 @@ public class GameWorld {
       }
 
       // After loading, the cursor starts at the player's castle.
-      this.cursorX = this.generals[this.generalIds[0]].col;
-      this.cursorY = this.generals[this.generalIds[0]].row;
+      this.cursorX = this.buildings[this.castleIds[0]].col;
+      this.cursorY = this.buildings[this.castleIds[0]].row;
       byte count = ds.readByte();
       if (count <= 0) {
          this.selectedIds = null;
@@ -1326,7 +1326,7 @@ public class GameWorld {
     */
    void writeState(DataOutputStream ds) throws Exception {
       ds.writeInt(this.tick);
-      ds.write(this.generalIds);
+      ds.write(this.castleIds);
       ds.writeInt(this.tipBits);
       ds.writeInt(this.tipBitsHigh);
 
@@ -1344,8 +1344,8 @@ public class GameWorld {
          }
       }
 
-      for(i = 0; i < this.generals.length; ++i) {
-         this.generals[i].save(ds);
+      for(i = 0; i < this.buildings.length; ++i) {
+         this.buildings[i].save(ds);
       }
 
       for(i = 0; i < this.workers.length; ++i) {
@@ -1520,15 +1520,15 @@ public class GameWorld {
    void updateWorkerPos(Unit2 worker) {
       if (worker.state == 1) {
          byte idx = worker.side;
-         if (idx < this.generalIds.length) {
-            worker.cellX = this.generals[this.generalIds[idx]].col;
-            worker.cellY = this.generals[this.generalIds[idx]].row;
+         if (idx < this.castleIds.length) {
+            worker.cellX = this.buildings[this.castleIds[idx]].col;
+            worker.cellY = this.buildings[this.castleIds[idx]].row;
             this.tileToScreen(worker.cellX, worker.cellY, this.screenPos, false);
             worker.offsetX = this.screenPos[0];
             worker.offsetY = this.screenPos[1];
             if (worker.kind == 0) {
-               worker.tileIndex = this.generalIds[idx];
-               this.generals[this.generalIds[idx]].partner = worker.owner;
+               worker.tileIndex = this.castleIds[idx];
+               this.buildings[this.castleIds[idx]].partner = worker.owner;
             }
          }
       }
@@ -1731,21 +1731,21 @@ public class GameWorld {
    }
 
    /**
-    * The game is lost when the player's castle general is empty. An enemy side falls when it has
-    * no active workers or its castle is empty; it is then marked with generalIds 0. The game is
+    * The game is lost when the player's castle is empty. An enemy side falls when it has
+    * no active workers or its castle is empty; it is then marked with castleIds 0. The game is
     * won once every enemy side has fallen.
     */
    void checkDefeat() {
-      if (this.generals[this.generalIds[0]].isEmpty()) {
+      if (this.buildings[this.castleIds[0]].isEmpty()) {
          this.screen.showMessage(texts[32]);
          this.gameOver = true;
       } else {
          boolean allDefeated = true;
 
-         for(int side = 1; side < this.generalIds.length; ++side) {
-            if (this.generalIds[side] > 0) {
-               if (this.countUnits(side, -1, 0) == 0 || this.generals[this.generalIds[side]].isEmpty()) {
-                  this.generalIds[side] = 0;
+         for(int side = 1; side < this.castleIds.length; ++side) {
+            if (this.castleIds[side] > 0) {
+               if (this.countUnits(side, -1, 0) == 0 || this.buildings[this.castleIds[side]].isEmpty()) {
+                  this.castleIds[side] = 0;
                   this.screen.showMessage(String.valueOf(String.valueOf(texts[0].substring(side, side + 1))).concat(String.valueOf(String.valueOf(texts[30]))));
 
                   for(int i = 0; i < this.workers.length; ++i) {
@@ -1769,8 +1769,8 @@ public class GameWorld {
 
    /**
     * The mode what selects the count. 0 counts active workers (state not 0 or 14) of a side, where
-    * type < 0 means any kind. 1 counts generals whose checkAction needs kind type. 2 counts
-    * generals on tiles of tile type type owned by the side. 3 counts generals whose team is side.
+    * type < 0 means any kind. 1 counts buildings whose checkAction needs kind type. 2 counts
+    * buildings on tiles of tile type type owned by the side. 3 counts buildings whose team is side.
     */
    private int countUnits(int side, int type, int what) {
       int c = 0;
@@ -1784,16 +1784,16 @@ public class GameWorld {
          }
          break;
       case 1:
-         for(k = 0; k < this.generals.length; ++k) {
-            if (!this.generals[k].isEmpty() && this.generals[k].checkAction(type, side, false) > 0) {
+         for(k = 0; k < this.buildings.length; ++k) {
+            if (!this.buildings[k].isEmpty() && this.buildings[k].checkAction(type, side, false) > 0) {
                ++c;
             }
          }
          break;
       case 2:
-         for(k = 0; k < this.generals.length; ++k) {
-            if (!this.generals[k].isEmpty()) {
-               int tt = this.tiles[this.generals[k].row][this.generals[k].col];
+         for(k = 0; k < this.buildings.length; ++k) {
+            if (!this.buildings[k].isEmpty()) {
+               int tt = this.tiles[this.buildings[k].row][this.buildings[k].col];
                if ((tt >> 16 & 3) == side && (tt >> 8 & 255) == type) {
                   ++c;
                }
@@ -1801,8 +1801,8 @@ public class GameWorld {
          }
          break;
       case 3:
-         for(k = 0; k < this.generals.length; ++k) {
-            if (this.generals[k].getTeam() == side) {
+         for(k = 0; k < this.buildings.length; ++k) {
+            if (this.buildings[k].getTeam() == side) {
                ++c;
             }
          }
@@ -1825,11 +1825,11 @@ public class GameWorld {
             this.listRows[0][i] = texts[1].substring(i * 2, i * 2 + 2);
             k = this.stats[this.faction][i];
 
-            for(int j = 0; j < this.generals.length; ++j) {
-               k += this.generals[j].getAmount(this.faction, i);
+            for(int j = 0; j < this.buildings.length; ++j) {
+               k += this.buildings[j].getAmount(this.faction, i);
             }
 
-            // Each row shows the stock, then the stock plus the amounts held by all generals.
+            // Each row shows the stock, then the stock plus the amounts held by all buildings.
             this.listRows[1][i] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.stats[this.faction][i])))).append("/").append(k)));
          }
          break;
@@ -1895,19 +1895,19 @@ public class GameWorld {
 
    /**
     * The pick is weighted by chance: a later match replaces the current one when randomInt(2 *
-    * best) exceeds its distance, so nearer generals are likely but not certain to win. Returns
+    * best) exceeds its distance, so nearer buildings are likely but not certain to win. Returns
     * index | (target & 15) << 8, and 0 when nothing is found.
     */
-   short findClosestGeneral(int team, int kind, int x, int y) {
+   short findClosestBuilding(int team, int kind, int x, int y) {
       int best = 0;
       byte j = 0;
       byte cc = 0;
 
-      for(byte i = 0; i < this.generals.length; ++i) {
-         if (this.generals[i].getTeam() == team && !this.generals[i].hasFlag(4) && !this.generals[i].hasFlag(1)) {
-            byte w = this.generals[i].findBestTarget(kind);
+      for(byte i = 0; i < this.buildings.length; ++i) {
+         if (this.buildings[i].getTeam() == team && !this.buildings[i].hasFlag(4) && !this.buildings[i].hasFlag(1)) {
+            byte w = this.buildings[i].findBestTarget(kind);
             if (w != 0) {
-               int ww = Math.abs(this.generals[i].col - x) + Math.abs(this.generals[i].row - y);
+               int ww = Math.abs(this.buildings[i].col - x) + Math.abs(this.buildings[i].row - y);
                if (best == 0 || this.randomInt(best << 1) > ww) {
                   best = ww;
                   j = i;
@@ -1922,8 +1922,8 @@ public class GameWorld {
 
    /**
     * Returns the first kind-11 worker of another side that xx is hostile to. In states 8, 18, 19
-    * and 21 it must be within squared distance 9 of a team-ttl general or under 10 of xx. In state
-    * 16 its target must be a side-ttl worker; in state 17 its target must be a team-ttl general.
+    * and 21 it must be within squared distance 9 of a team-ttl building or under 10 of xx. In state
+    * 16 its target must be a side-ttl worker; in state 17 its target must be a team-ttl building.
     */
    Unit2 findTarget(int ttl, Unit2 xx) {
       for(int j = 0; j < this.workers.length; ++j) {
@@ -1933,10 +1933,10 @@ public class GameWorld {
             case 18:
             case 19:
             case 21: {
-               for(int i = 0; i < this.generals.length; ++i) {
-                  if (this.generals[i].getTeam() == ttl) {
-                     int ww = Math.abs(this.generals[i].col - this.workers[j].cellX);
-                     int hh = Math.abs(this.generals[i].row - this.workers[j].cellY);
+               for(int i = 0; i < this.buildings.length; ++i) {
+                  if (this.buildings[i].getTeam() == ttl) {
+                     int ww = Math.abs(this.buildings[i].col - this.workers[j].cellX);
+                     int hh = Math.abs(this.buildings[i].row - this.workers[j].cellY);
                      if (ww * ww + hh * hh <= 9) {
                         return this.workers[j];
                      }
@@ -1959,7 +1959,7 @@ public class GameWorld {
             }
             case 17: {
                byte w = this.workers[j].tileIndex;
-               if (this.generals[w].getTeam() == ttl) {
+               if (this.buildings[w].getTeam() == ttl) {
                   return this.workers[j];
                }
                break;
@@ -1973,7 +1973,7 @@ public class GameWorld {
       return null;
    }
 
-   byte findNearestFreeGeneral(int side, int ttl, int x, int y) {
+   byte findNearestFreeBuilding(int side, int ttl, int x, int y) {
       int best = 0;
       if (side == 0) {
          // For side 0 this also shows the one-time tip for resource ttl.
@@ -1982,12 +1982,12 @@ public class GameWorld {
 
       byte result = -1;
 
-      for(byte j = 0; j < this.generals.length; ++j) {
-         if (!this.generals[j].isEmpty() && (!this.generals[j].hasFlag(2) || this.generals[j].getType() == 7) && this.generals[j].getStat(side, ttl) != 0) {
-            int ww = Math.abs(this.generals[j].col - x) + Math.abs(this.generals[j].row - y);
+      for(byte j = 0; j < this.buildings.length; ++j) {
+         if (!this.buildings[j].isEmpty() && (!this.buildings[j].hasFlag(2) || this.buildings[j].getType() == 7) && this.buildings[j].getStat(side, ttl) != 0) {
+            int ww = Math.abs(this.buildings[j].col - x) + Math.abs(this.buildings[j].row - y);
             // A castle (type 7) result is replaced by any later match, so other buildings win when
             // they are present.
-            if (best == 0 || best > ww || this.generals[result].getType() == 7) {
+            if (best == 0 || best > ww || this.buildings[result].getType() == 7) {
                best = ww;
                result = j;
             }
@@ -1998,19 +1998,19 @@ public class GameWorld {
    }
 
    /**
-    * Returns level << 8 | index. Example: level 2 at general 17 gives 529, and 0 means no general.
+    * Returns level << 8 | index. Example: level 2 at building 17 gives 529, and 0 means no building.
     */
-   int findGeneralFor(Unit2 worker) {
+   int findBuildingFor(Unit2 worker) {
       byte best = 0;
       byte idx = 0;
 
-      for(byte j = 0; j < this.generals.length; ++j) {
-         byte ac = this.generals[j].checkAction((int)worker.kind, (int)worker.side, true);
+      for(byte j = 0; j < this.buildings.length; ++j) {
+         byte ac = this.buildings[j].checkAction((int)worker.kind, (int)worker.side, true);
          if (ac > 0 && best < ac) {
             // Above level 1, the resource in bits 4-7 of findBestTarget must be in stock for the
             // worker's side.
             if (ac > 1) {
-               byte w = this.generals[j].findBestTarget(-1);
+               byte w = this.buildings[j].findBestTarget(-1);
                if (this.stats[worker.side][w >> 4 & 15] <= 0) continue;
             }
 
@@ -2152,7 +2152,7 @@ public class GameWorld {
                            }
 
                            if (ww.state != 1) {
-                              ww.assign(this.generalOf(0), 0, 4);
+                              ww.assign(this.castleOf(0), 0, 4);
                            }
 
                            this.buildListRows();
@@ -2361,7 +2361,7 @@ public class GameWorld {
                break;
             }
 
-            this.screen.showMessage(this.generals[t].describe(tile));
+            this.screen.showMessage(this.buildings[t].describe(tile));
             break;
          }
 
@@ -2484,7 +2484,7 @@ public class GameWorld {
 
    private void doMenuAction(int action) {
       int tt = this.tiles[this.cursorY][this.cursorX];
-      Unit aa = null;
+      Unit building = null;
       switch(action) {
       case 0:
          this.describeTile(tt);
@@ -2497,10 +2497,10 @@ public class GameWorld {
             if (t > 0) {
                Unit free = null;
 
-               for(int i = 0; i < this.generals.length; ++i) {
-                  // A general with col < 0 is an unused slot.
-                  if (this.generals[i].col < 0) {
-                     free = this.generals[i];
+               for(int i = 0; i < this.buildings.length; ++i) {
+                  // A building with col < 0 is an unused slot.
+                  if (this.buildings[i].col < 0) {
+                     free = this.buildings[i];
                      break;
                   }
                }
@@ -2520,11 +2520,11 @@ public class GameWorld {
       case 2: {
          Unit2 worker = this.findWorkerAt(this.cursorX, this.cursorY, null);
          // If a kind-11 worker stands on the tile, it becomes the target (order 18). Otherwise the
-         // general there, of any team, is targeted (order 19).
+         // building there, of any team, is targeted (order 19).
          if (worker == null || worker.kind != 11) {
             worker = null;
-            aa = this.findGeneral(this.cursorX, this.cursorY, 0, -1, false);
-            if (aa == null) {
+            building = this.findBuilding(this.cursorX, this.cursorY, 0, -1, false);
+            if (building == null) {
                break;
             }
          }
@@ -2536,7 +2536,7 @@ public class GameWorld {
                if (worker != null) {
                   this.workers[selected[i]].setOrder(this.cursorX, this.cursorY, 18, worker.owner, 0);
                } else {
-                  this.workers[selected[i]].setOrder(this.cursorX, this.cursorY, 19, aa.owner, 0);
+                  this.workers[selected[i]].setOrder(this.cursorX, this.cursorY, 19, building.owner, 0);
                }
             }
          }
@@ -2553,33 +2553,33 @@ public class GameWorld {
          break;
       }
       case 4:
-         aa = this.findGeneral(this.cursorX, this.cursorY, 0, -1, false);
-         if (aa != null) {
+         building = this.findBuilding(this.cursorX, this.cursorY, 0, -1, false);
+         if (building != null) {
             // Action 4 clears all flags; action 5 sets flag 4.
-            aa.flags = 0;
+            building.flags = 0;
          }
          break;
       case 5:
-         aa = this.findGeneral(this.cursorX, this.cursorY, 0, -1, false);
-         if (aa != null) {
-            aa.flags |= 4;
+         building = this.findBuilding(this.cursorX, this.cursorY, 0, -1, false);
+         if (building != null) {
+            building.flags |= 4;
          }
          break;
       case 6:
-         aa = this.findGeneral(this.cursorX, this.cursorY, 0, -1, false);
-         if (aa != null) {
+         building = this.findBuilding(this.cursorX, this.cursorY, 0, -1, false);
+         if (building != null) {
             String[] ll = new String[]{buildingNames[(this.tiles[this.cursorY][this.cursorX] >> 8 & 255) - 1]};
             if (this.screen.showDialog(formatText(texts[33], ll), 3, 0, null, true) == 1) {
-               aa.clear(true);
+               building.clear(true);
             }
          }
          break;
       case 7:
-         aa = this.findGeneral(this.cursorX, this.cursorY, 0, -1, false);
-         if (aa != null) {
+         building = this.findBuilding(this.cursorX, this.cursorY, 0, -1, false);
+         if (building != null) {
             String[] ll = new String[]{buildingNames[(this.tiles[this.cursorY][this.cursorX] >> 8 & 255) - 1]};
             if (this.screen.showDialog(formatText(texts[16], ll), 3, 0, null, true) == 1) {
-               aa.clear(true);
+               building.clear(true);
             }
          }
          break;
@@ -2641,7 +2641,7 @@ public class GameWorld {
             }
             break;
          case 7:
-            if (this.generals[sp].getTeam() != 0) {
+            if (this.buildings[sp].getTeam() != 0) {
                this.addCandidateIfMissing(2);
             }
             // fall through
@@ -2663,18 +2663,18 @@ public class GameWorld {
          case 22:
          case 23:
             if (built != 0) {
-               Unit gg = this.generals[sp];
-               if (gg.getTeam() > 0) {
+               Unit building = this.buildings[sp];
+               if (building.getTeam() > 0) {
                   // An enemy building can be attacked when the player has kind-11 workers and the
-                  // general has no slots. A player building with slots offers cancel (6). Any
+                  // building has no slots. A player building with slots offers cancel (6). Any
                   // other player building offers stop or resume, plus demolish (7).
-                  if (count > 0 && gg.slots == null) {
+                  if (count > 0 && building.slots == null) {
                      this.addCandidateIfMissing(2);
                   }
-               } else if (gg.slots != null) {
+               } else if (building.slots != null) {
                   this.addCandidateIfMissing(6);
                } else {
-                  if (gg.hasFlag(4)) {
+                  if (building.hasFlag(4)) {
                      this.addCandidateIfMissing(4);
                   } else {
                      this.addCandidateIfMissing(5);
@@ -2750,14 +2750,14 @@ public class GameWorld {
       return null;
    }
 
-   Unit findGeneralNear(int x, int y, int team) {
-      for(int j = 0; j < this.generals.length; ++j) {
-         byte t = this.generals[j].getTeam();
+   Unit findBuildingNear(int x, int y, int team) {
+      for(int j = 0; j < this.buildings.length; ++j) {
+         byte t = this.buildings[j].getTeam();
          if (t != team && t <= 2) {
-            int xx = this.generals[j].col - x;
-            int yy = this.generals[j].row - y;
+            int xx = this.buildings[j].col - x;
+            int yy = this.buildings[j].row - y;
             if (xx * xx + yy * yy <= 5) {
-               return this.generals[j];
+               return this.buildings[j];
             }
          }
       }
@@ -2829,8 +2829,8 @@ public class GameWorld {
 
    }
 
-   Unit generalOf(int side) {
+   Unit castleOf(int side) {
       // Returns null for a side whose castle index is 0.
-      return this.generalIds[side] <= 0 ? null : this.generals[this.generalIds[side]];
+      return this.castleIds[side] <= 0 ? null : this.buildings[this.castleIds[side]];
    }
 }

@@ -22,7 +22,7 @@ public class Unit
 	 * flags bit0-4 = action flags for this turn
 	 * flags bit5-7 = charge counter
 	*/
-	private byte ammo; // for units with one ammo type only; bit7 set=absorbed target is a general
+	private byte ammo; // for units with one ammo type only; bit7 set=absorbed target is a building
 	/**
 	 * Indexed by team 0..2.
 	 */
@@ -350,13 +350,13 @@ public class Unit
 								}
 								else 
 								{
-									Unit general=game.findGeneralNear(col,row,subTo);
-									if(general!=null)
+									Unit building=game.findBuildingNear(col,row,subTo);
+									if(building!=null)
 									{
-										// Bit 7 marks a general, so draw() looks the index up in
-										// generals instead of workers.
-										ammo=(byte)(general.owner|128);
-										general.takeDamage((byte)cost,owner,true);
+										// Bit 7 marks a building, so draw() looks the index up in
+										// buildings instead of workers.
+										ammo=(byte)(building.owner|128);
+										building.takeDamage((byte)cost,owner,true);
 									}
 								}
 							}
@@ -408,7 +408,7 @@ public class Unit
 		return true;
 	}
 	
-	void takeDamage(byte hit0,byte hit1,boolean isFly)   
+	void takeDamage(byte amount,byte attacker,boolean byBuilding)   
 	{
 		int id=game.tiles[row][col];
 		int value=(id>>18)&0x1f; // this is hp
@@ -416,27 +416,27 @@ public class Unit
 		int team=0;
 		game.tiles[row][col]=id;
 		
-		if(isFly) team=game.generals[hit1].getTeam();
-		else team=game.workers[hit1].side;
+		if(byBuilding) team=game.buildings[attacker].getTeam();
+		else team=game.workers[attacker].side;
 		
-		// Damage is half of hit0, at least 1: hit0 7 removes 3 hp, and hit0 0 or 1 removes 1.
-		value-=Math.max(hit0>>1,1); // 1 min
+		// Damage is half of amount, at least 1: amount 7 removes 3 hp, and amount 0 or 1 removes 1.
+		value-=Math.max(amount>>1,1); // 1 min
 		id&=~(0x1f<<18); // hp=0
 		if(value<=0) // kill this unit
 		{
-			if(isFly)
+			if(byBuilding)
 			{
-				byte i=game.generals[hit1].partner;
+				byte i=game.buildings[attacker].partner;
 				if(i>=0) game.workers[i].addExperience(4);
 			}
 			else 
 			{
-				game.workers[hit1].addExperience(9);
+				game.workers[attacker].addExperience(9);
 			}
 			
-			// Only a kill by a worker (not a general) on a finished unit of a type other than 7
+			// Only a kill by a worker (not a building) on a finished unit of a type other than 7
 			// can convert it. The tile then keeps its type and takes the attacker's team.
-			if(unitLevel!=7&&!isFly&&game.randomInt(4)==1&&slots==null) // convert to attacker's team
+			if(unitLevel!=7&&!byBuilding&&game.randomInt(4)==1&&slots==null) // convert to attacker's team
 			{
 				int team1=(id>>16)&3;
 				if(team==0)
@@ -460,7 +460,7 @@ public class Unit
 						}
 						
 						game.workers[partner].side=(byte)team; // join this team
-						game.workers[partner].assign(game.generalOf(team),0,4);
+						game.workers[partner].assign(game.castleOf(team),0,4);
 					}
 					else game.workers[partner].chooseTask();
 				}
@@ -503,9 +503,9 @@ public class Unit
 					x1=dst[0];
 					y1=dst[1]-8; 
 				}
-				else // general
+				else // building
 				{
-					short dst[]=game.tileToScreen(game.generals[id1].col,game.generals[id1].row,null,true);
+					short dst[]=game.tileToScreen(game.buildings[id1].col,game.buildings[id1].row,null,true);
 					x1=dst[0];
 					y1=dst[1]-8;
 				}

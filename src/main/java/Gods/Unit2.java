@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A worker-type unit driven by the byte state machine in act(). owner is its own index in
- * world.workers, and tileIndex and secondaryIndex hold general or worker indexes depending on
+ * world.workers, and tileIndex and secondaryIndex hold building or worker indexes depending on
  * state.
  */
 public class Unit2 {
@@ -226,7 +226,7 @@ public class Unit2 {
    }
 
    /**
-    * Clears the flag bit that assign set on the general for the current state: 16 for states 2 and
+    * Clears the flag bit that assign set on the building for the current state: 16 for states 2 and
     * 3, 1 and 2 for 5 and 6, 2 for 7 and 15, and 8 plus partner for the work states. A reset also
     * drops side, load and state.
     */
@@ -234,18 +234,18 @@ public class Unit2 {
       switch (this.state) {
          case 2:
          case 3:
-            world.generals[this.tileIndex].flags &= -17;
+            world.buildings[this.tileIndex].flags &= -17;
             break;
          case 5:
             // Falls through into case 6, so state 5 clears both the source's bit 2 and the
             // destination's bit 1.
-            world.generals[this.secondaryIndex].flags &= -3;
+            world.buildings[this.secondaryIndex].flags &= -3;
          case 6:
-            world.generals[this.tileIndex].flags &= -2;
+            world.buildings[this.tileIndex].flags &= -2;
             break;
          case 7:
          case 15:
-            world.generals[this.tileIndex].flags &= -3;
+            world.buildings[this.tileIndex].flags &= -3;
             break;
          case 8:
          case 9:
@@ -254,8 +254,8 @@ public class Unit2 {
          case 12:
          case 13:
          case 20:
-            world.generals[this.tileIndex].flags &= -9;
-            world.generals[this.tileIndex].partner = -1;
+            world.buildings[this.tileIndex].flags &= -9;
+            world.buildings[this.tileIndex].partner = -1;
       }
 
       if (reset) {
@@ -299,15 +299,15 @@ public class Unit2 {
    private void updateAction() {
       switch (this.state) {
          case 5:
-            if (!world.generals[this.secondaryIndex].isEmpty()
-               && !world.generals[this.tileIndex].isEmpty()
-               && world.generals[this.secondaryIndex].getTeam() == this.side
-               && world.generals[this.tileIndex].getTeam() == this.side) {
+            if (!world.buildings[this.secondaryIndex].isEmpty()
+               && !world.buildings[this.tileIndex].isEmpty()
+               && world.buildings[this.secondaryIndex].getTeam() == this.side
+               && world.buildings[this.tileIndex].getTeam() == this.side) {
                break;
             }
-            world.generals[this.secondaryIndex].flags &= -3;
-            world.generals[this.tileIndex].flags &= -2;
-            this.assign(world.generalOf(this.side), 0, 4);
+            world.buildings[this.secondaryIndex].flags &= -3;
+            world.buildings[this.tileIndex].flags &= -2;
+            this.assign(world.castleOf(this.side), 0, 4);
             return;
          case 18:
             // A non-player unit that is being chased back by its own target from an adjacent cell
@@ -325,7 +325,7 @@ public class Unit2 {
             this.chooseTask();
             break;
          case 19:
-            if (world.generals[this.tileIndex].isEmpty() || world.generals[this.tileIndex].getTeam() == this.side) {
+            if (world.buildings[this.tileIndex].isEmpty() || world.buildings[this.tileIndex].getTeam() == this.side) {
                this.chooseTask();
             }
             break;
@@ -333,14 +333,14 @@ public class Unit2 {
          case 22:
             break;
          default:
-            if (!world.generals[this.tileIndex].isEmpty() && world.generals[this.tileIndex].getTeam() == this.side) {
+            if (!world.buildings[this.tileIndex].isEmpty() && world.buildings[this.tileIndex].getTeam() == this.side) {
                break;
             }
             this.releaseTarget(false);
             if (this.kind == 11) {
                this.chooseTask();
             } else {
-               this.assign(world.generalOf(this.side), 0, 4);
+               this.assign(world.castleOf(this.side), 0, 4);
             }
             return;
       }
@@ -407,15 +407,15 @@ public class Unit2 {
                // High nibble of load is the resource type, low nibble the amount.
                int storedAmount = this.load & 15;
                int resource = this.load >> 4 & 15;
-               int taken = Math.min(world.generals[this.secondaryIndex].getStat(this.side, resource), this.getCapacity());
-               world.generals[this.secondaryIndex].flags &= -3;
-               world.generals[this.secondaryIndex].reduceStat(this.side, resource, taken);
+               int taken = Math.min(world.buildings[this.secondaryIndex].getStat(this.side, resource), this.getCapacity());
+               world.buildings[this.secondaryIndex].flags &= -3;
+               world.buildings[this.secondaryIndex].reduceStat(this.side, resource, taken);
                this.load &= 240;
                this.load |= taken;
-               this.assign(world.generals[this.tileIndex], 1, 6);
+               this.assign(world.buildings[this.tileIndex], 1, 6);
                break;
             case 6:
-               Unit source = world.generals[this.tileIndex];
+               Unit source = world.buildings[this.tileIndex];
                source.flags &= -2;
                source.applyEffect(this.load);
                this.addExperience(1);
@@ -426,25 +426,25 @@ public class Unit2 {
                }
                break;
             case 7:
-               world.generals[this.tileIndex].flags &= -3;
+               world.buildings[this.tileIndex].flags &= -3;
                // The stat is packed the same way as load, so a 0 means nothing is left to fetch.
-               this.load = (byte)world.generals[this.tileIndex].getStat(this.side, -1);
+               this.load = (byte)world.buildings[this.tileIndex].getStat(this.side, -1);
                if (this.load == 0) {
-                  this.assign(world.generalOf(this.side), 0, 4);
+                  this.assign(world.castleOf(this.side), 0, 4);
                } else {
                   int carried = Math.min(this.load & 15, this.getCapacity());
                   int resourceType = this.load >> 4 & 15;
-                  world.generals[this.tileIndex].reduceStat(this.side, resourceType, carried);
-                  short closest = world.findClosestGeneral(this.side, resourceType, this.cellX, this.cellY);
-                  Unit destination = world.generalOf(this.side);
-                  // secondaryIndex briefly carries the flag for assign: 1 for a found general, 0
-                  // for home. assign then overwrites it with the general's owner.
+                  world.buildings[this.tileIndex].reduceStat(this.side, resourceType, carried);
+                  short closest = world.findClosestBuilding(this.side, resourceType, this.cellX, this.cellY);
+                  Unit destination = world.castleOf(this.side);
+                  // secondaryIndex briefly carries the flag for assign: 1 for a found building, 0
+                  // for home. assign then overwrites it with the building's owner.
                   this.secondaryIndex = 0;
                   if (closest != 0) {
-                     // closest packs a limit in the high byte and a general index in the low byte,
-                     // with 0 meaning none. For 0x0305 the unit carries at most 3 to general 5.
+                     // closest packs a limit in the high byte and a building index in the low byte,
+                     // with 0 meaning none. For 0x0305 the unit carries at most 3 to building 5.
                      carried = Math.min(carried, closest >> 8);
-                     destination = world.generals[closest & 255];
+                     destination = world.buildings[closest & 255];
                      this.secondaryIndex = 1;
                   }
 
@@ -453,10 +453,10 @@ public class Unit2 {
                }
                break;
             case 8:
-               Unit general = world.generals[this.tileIndex];
-               general.partner = this.owner;
+               Unit building = world.buildings[this.tileIndex];
+               building.partner = this.owner;
                if (this.side == 0) {
-                  world.showTip(general.getType() + 11);
+                  world.showTip(building.getType() + 11);
                }
 
                switch (this.kind) {
@@ -476,17 +476,17 @@ public class Unit2 {
                break;
             case 13:
                if (this.load != 0) {
-                  world.generals[this.tileIndex].applyEffect(this.load);
+                  world.buildings[this.tileIndex].applyEffect(this.load);
                }
 
                this.state = 9;
                break;
             case 15:
-               world.generals[this.tileIndex].flags &= -3;
-               this.secondaryIndex = (byte)world.generals[this.tileIndex].getStat(this.side, 11);
+               world.buildings[this.tileIndex].flags &= -3;
+               this.secondaryIndex = (byte)world.buildings[this.tileIndex].getStat(this.side, 11);
                if (this.secondaryIndex > 0) {
                   int picked = Math.min(this.secondaryIndex, this.getCapacity() - this.load);
-                  world.generals[this.tileIndex].reduceStat(this.side, 11, picked);
+                  world.buildings[this.tileIndex].reduceStat(this.side, 11, picked);
                   this.load = (byte)(this.load + picked);
                   this.secondaryIndex = 0;
                   this.addExperience(1);
@@ -543,15 +543,15 @@ public class Unit2 {
 
    /**
     * Priority order is: top up resource 11 if below capacity, then with load chase a hostile
-    * worker or take a general, otherwise go home.
+    * worker or take a building, otherwise go home.
     */
    void chooseTask() {
       if (this.getCapacity() > this.load) {
-         byte storage = world.findNearestFreeGeneral(this.side, 11, this.cellX, this.cellY);
+         byte storage = world.findNearestFreeBuilding(this.side, 11, this.cellX, this.cellY);
          if (storage >= 0) {
             this.secondaryIndex = storage;
             this.releaseTarget(false);
-            this.assign(world.generals[storage], 2, 15);
+            this.assign(world.buildings[storage], 2, 15);
             return;
          }
       }
@@ -564,10 +564,10 @@ public class Unit2 {
             return;
          }
 
-         int generalIndex = world.findGeneralFor(this);
-         if (generalIndex != 0) {
+         int buildingIndex = world.findBuildingFor(this);
+         if (buildingIndex != 0) {
             this.releaseTarget(false);
-            this.assign(world.generals[generalIndex & 255], 8, 8);
+            this.assign(world.buildings[buildingIndex & 255], 8, 8);
             return;
          }
       }
@@ -575,37 +575,37 @@ public class Unit2 {
       // An idle unit stays put rather than re-releasing its target.
       if (this.state != 1) {
          this.releaseTarget(false);
-         this.assign(world.generalOf(this.side), 0, 4);
+         this.assign(world.castleOf(this.side), 0, 4);
       }
    }
 
    boolean findFreeTile(boolean fallbackHome) {
-      // Round-robin scan that resumes after the last hit and checks at most 16 generals per call.
-      this.scanIndex = (byte)((this.scanIndex + 1) % world.generals.length);
+      // Round-robin scan that resumes after the last hit and checks at most 16 buildings per call.
+      this.scanIndex = (byte)((this.scanIndex + 1) % world.buildings.length);
       Unit found = null;
 
       for (int i = 0; i < 16; i++) {
-         Unit candidate = world.generals[this.scanIndex];
+         Unit candidate = world.buildings[this.scanIndex];
          if (!candidate.isEmpty() && candidate.getTeam() == this.side) {
             found = candidate;
             break;
          }
 
-         this.scanIndex = (byte)((this.scanIndex + 1) % world.generals.length);
+         this.scanIndex = (byte)((this.scanIndex + 1) % world.buildings.length);
       }
 
       if (found != null) {
-         // Bits 4 and 1 on the general keep it from issuing a new job. The job's high nibble names
+         // Bits 4 and 1 on the building keep it from issuing a new job. The job's high nibble names
          // the resource.
          byte job = !found.hasFlag(4) && !found.hasFlag(1) ? found.findBestTarget(-1) : 0;
          if (job != 0) {
-            this.secondaryIndex = world.findNearestFreeGeneral(this.side, job >> 4 & 15, found.col, found.row);
+            this.secondaryIndex = world.findNearestFreeBuilding(this.side, job >> 4 & 15, found.col, found.row);
             if (this.secondaryIndex >= 0) {
                this.load = (byte)job;
-               this.assign(world.generals[this.secondaryIndex], 2, 5);
+               this.assign(world.buildings[this.secondaryIndex], 2, 5);
                found.flags |= 1;
                // assign made both indexes point at the source. tileIndex is then moved to the
-               // consuming general, so state 5 reads from secondaryIndex and delivers to
+               // consuming building, so state 5 reads from secondaryIndex and delivers to
                // tileIndex.
                this.tileIndex = found.owner;
                return true;
@@ -617,20 +617,20 @@ public class Unit2 {
       }
 
       if (fallbackHome) {
-         this.assign(world.generalOf(this.side), 0, 4);
+         this.assign(world.castleOf(this.side), 0, 4);
       }
 
       return false;
    }
 
    /**
-    * Maps the general's type to a tile type and search radius. Type 21 falls through to use tile
+    * Maps the building's type to a tile type and search radius. Type 21 falls through to use tile
     * type 100 with radius 2.
     */
    private boolean tryCraft() {
-      Unit general = world.generals[this.tileIndex];
-      if (!general.isEmpty() && !general.hasFlag(4)) {
-         int type = general.getType();
+      Unit building = world.buildings[this.tileIndex];
+      if (!building.isEmpty() && !building.hasFlag(4)) {
+         int type = building.getType();
          byte tileType = 0;
          byte radius = 1;
          switch (type) {
@@ -659,19 +659,19 @@ public class Unit2 {
                return false;
          }
 
-         int tile = world.findTileNear(general.col, general.row, tileType, radius);
+         int tile = world.findTileNear(building.col, building.row, tileType, radius);
          if (tile < 0) {
             return false;
-         } else if (general.attackUnit(1, this.side, this.kind, false) == 0) {
+         } else if (building.attackUnit(1, this.side, this.kind, false) == 0) {
             return false;
          } else {
             this.setOrder((byte)(tile & 255), (byte)(tile >> 8), 11, this.tileIndex, 0);
             return true;
          }
       } else {
-         general.flags &= -9;
-         general.partner = -1;
-         this.assign(world.generalOf(this.side), 0, 4);
+         building.flags &= -9;
+         building.partner = -1;
+         this.assign(world.castleOf(this.side), 0, 4);
          return false;
       }
    }
@@ -696,9 +696,9 @@ public class Unit2 {
                   }
                   break;
                case 2: {
-                  int generalIndex = world.findGeneralFor(this);
-                  if (generalIndex != 0) {
-                     this.assign(world.generals[generalIndex & 255], 16, 2);
+                  int buildingIndex = world.findBuildingFor(this);
+                  if (buildingIndex != 0) {
+                     this.assign(world.buildings[buildingIndex & 255], 16, 2);
                      world.cooldowns[this.side] = 8;
                   }
                   break;
@@ -707,9 +707,9 @@ public class Unit2 {
                   this.chooseTask();
                   break;
                default: {
-                  int generalIndex = world.findGeneralFor(this);
-                  if (generalIndex != 0) {
-                     this.assign(world.generals[generalIndex & 255], 8, 8);
+                  int buildingIndex = world.findBuildingFor(this);
+                  if (buildingIndex != 0) {
+                     this.assign(world.buildings[buildingIndex & 255], 8, 8);
                      world.cooldowns[this.side] = 16;
                   }
                }
@@ -732,7 +732,7 @@ public class Unit2 {
             this.updateAction();
             break;
          case 3:
-            if (!world.generals[this.tileIndex].isEmpty() && world.generals[this.tileIndex].getTeam() == this.side) {
+            if (!world.buildings[this.tileIndex].isEmpty() && world.buildings[this.tileIndex].getTeam() == this.side) {
                if (this.step < 16) {
                   this.step++;
                   return;
@@ -740,7 +740,7 @@ public class Unit2 {
 
                this.step = 0;
                byte capacity = this.getCapacity();
-               byte result = world.generals[this.tileIndex].attackUnit(capacity, this.side, this.kind, true);
+               byte result = world.buildings[this.tileIndex].attackUnit(capacity, this.side, this.kind, true);
                if (result == 0) {
                   return;
                }
@@ -752,35 +752,35 @@ public class Unit2 {
                // The low nibble of the result means progress was made and earns experience. The
                // high nibble means the job is finished.
                if ((result >> 4 & 15) != 0) {
-                  world.generals[this.tileIndex].flags &= -17;
-                  int nextGeneral = world.findGeneralFor(this);
-                  if (nextGeneral != 0) {
-                     this.assign(world.generals[nextGeneral & 255], 16, 2);
+                  world.buildings[this.tileIndex].flags &= -17;
+                  int nextBuilding = world.findBuildingFor(this);
+                  if (nextBuilding != 0) {
+                     this.assign(world.buildings[nextBuilding & 255], 16, 2);
                      return;
                   }
 
-                  this.assign(world.generalOf(this.side), 0, 4);
+                  this.assign(world.castleOf(this.side), 0, 4);
                }
                return;
             }
 
             this.releaseTarget(false);
-            this.assign(world.generalOf(this.side), 0, 4);
+            this.assign(world.castleOf(this.side), 0, 4);
             break;
          case 9:
             this.tryCraft();
             break;
          case 10:
-            // Falls through into state 20 after lowering the general's level each tick.
-            world.generals[this.tileIndex].decreaseLevel();
+            // Falls through into state 20 after lowering the building's level each tick.
+            world.buildings[this.tileIndex].decreaseLevel();
          case 20:
-            if (!world.generals[this.tileIndex].isEmpty() && !world.generals[this.tileIndex].hasFlag(4)) {
+            if (!world.buildings[this.tileIndex].isEmpty() && !world.buildings[this.tileIndex].hasFlag(4)) {
                if (this.step < 16) {
                   this.step++;
                } else {
                   this.step = 0;
                   byte power = this.getCapacity();
-                  byte outcome = world.generals[this.tileIndex].attackUnit(power, this.side, this.kind, true);
+                  byte outcome = world.buildings[this.tileIndex].attackUnit(power, this.side, this.kind, true);
                   if ((outcome & 15) != 0) {
                      this.addExperience(1);
                   } else if (this.state == 10 && outcome == 0) {
@@ -789,13 +789,13 @@ public class Unit2 {
                }
             } else {
                this.releaseTarget(false);
-               this.assign(world.generalOf(this.side), 0, 4);
+               this.assign(world.castleOf(this.side), 0, 4);
             }
             break;
          case 12:
-            if (world.generals[this.tileIndex].isEmpty() || world.generals[this.tileIndex].hasFlag(4)) {
+            if (world.buildings[this.tileIndex].isEmpty() || world.buildings[this.tileIndex].hasFlag(4)) {
                this.releaseTarget(false);
-               this.assign(world.generalOf(this.side), 0, 4);
+               this.assign(world.castleOf(this.side), 0, 4);
                return;
             }
 
@@ -830,7 +830,7 @@ public class Unit2 {
                   world.tiles[this.targetY][this.targetX] = newTile;
                   this.load = (byte)(this.load << 4);
                   this.addExperience(1);
-                  this.assign(world.generals[this.tileIndex], 0, 13);
+                  this.assign(world.buildings[this.tileIndex], 0, 13);
                   break;
                case 4:
                   tile = world.tiles[this.targetY][this.targetX];
@@ -851,7 +851,7 @@ public class Unit2 {
                   world.tiles[this.targetY][this.targetX] = updatedTile;
                   this.load = (byte)(this.load << 4);
                   this.addExperience(1);
-                  this.assign(world.generals[this.tileIndex], 0, 13);
+                  this.assign(world.buildings[this.tileIndex], 0, 13);
                   break;
                case 5:
                case 10:
@@ -866,25 +866,25 @@ public class Unit2 {
                      tile = 5;
                   }
 
-                  // Keeps only bit 31, the visited mark, before writing the general index, the
+                  // Keeps only bit 31, the visited mark, before writing the building index, the
                   // kind-derived value and the low byte.
                   world.tiles[this.targetY][this.targetX] &= Integer.MIN_VALUE;
                   world.tiles[this.targetY][this.targetX] |= this.tileIndex << 23 | this.kind - 6 + 25 << 8 | tile;
                   this.addExperience(1);
                   this.load = 0;
-                  this.assign(world.generals[this.tileIndex], 0, 13);
+                  this.assign(world.buildings[this.tileIndex], 0, 13);
                   break;
                case 9:
                   this.addExperience(1);
                   this.load = 0;
                   world.tiles[this.targetY][this.targetX] |= 65792;
-                  this.assign(world.generals[this.tileIndex], 0, 13);
+                  this.assign(world.buildings[this.tileIndex], 0, 13);
             }
             break;
          case 16: {
             // Gives up the fight when load drops below an eighth of capacity.
             if (this.load < this.getCapacity() >> 3) {
-               this.assign(world.generalOf(this.side), 0, 4);
+               this.assign(world.castleOf(this.side), 0, 4);
                return;
             }
 
@@ -905,7 +905,7 @@ public class Unit2 {
             break;
          }
          case 17: {
-            if (!world.generals[this.tileIndex].isEmpty() && world.generals[this.tileIndex].getTeam() != this.side) {
+            if (!world.buildings[this.tileIndex].isEmpty() && world.buildings[this.tileIndex].getTeam() != this.side) {
                if (this.step < 7) {
                   this.step++;
                   return;
@@ -913,7 +913,7 @@ public class Unit2 {
 
                this.step = 0;
                int damage = Math.max(1, this.load * this.strength / 600);
-               world.generals[this.tileIndex].takeDamage((byte)damage, this.owner, false);
+               world.buildings[this.tileIndex].takeDamage((byte)damage, this.owner, false);
             } else {
                this.chooseTask();
             }
@@ -934,16 +934,16 @@ public class Unit2 {
       this.moveCode = (byte)(this.chooseDirection(this.targetX, this.targetY, -1) | (world.isTerrainOk(this.cellX, this.cellY, 0) ? 3 : 7) << 4);
    }
 
-   void assign(Unit general, int flag, int newState) {
+   void assign(Unit building, int flag, int newState) {
       // A go-home order (state 4) is ignored while the unit already idles at home in state 1. In
       // that case no flag is set either.
       if (newState != 4 || this.state != 1) {
-         general.flags |= flag;
+         building.flags |= flag;
          this.state = (byte)newState;
          this.step = 0;
-         this.targetX = general.col;
-         this.targetY = general.row;
-         this.secondaryIndex = this.tileIndex = general.owner;
+         this.targetX = building.col;
+         this.targetY = building.row;
+         this.secondaryIndex = this.tileIndex = building.owner;
          this.moveCode = (byte)(this.chooseDirection(this.targetX, this.targetY, -1) | (world.isTerrainOk(this.cellX, this.cellY, 0) ? 3 : 7) << 4);
       }
    }
@@ -1001,7 +1001,7 @@ public class Unit2 {
    /**
     * Only kind 11 carries a load that can be taken. At least 1 is removed per hit.
     */
-   void consumeLoad(byte amount, byte attacker, boolean byGeneral) {
+   void consumeLoad(byte amount, byte attacker, boolean byBuilding) {
       if (this.kind == 11) {
          if (amount < 1) {
             amount = 1;
@@ -1009,10 +1009,10 @@ public class Unit2 {
 
          this.load -= amount;
          if (this.load <= 0) {
-            byte newSide = byGeneral ? world.generals[attacker].getTeam() : world.workers[attacker].side;
+            byte newSide = byBuilding ? world.buildings[attacker].getTeam() : world.workers[attacker].side;
             this.load = 0;
-            if (byGeneral) {
-               byte partner = world.generals[attacker].partner;
+            if (byBuilding) {
+               byte partner = world.buildings[attacker].partner;
                if (partner >= 0) {
                   world.workers[partner].addExperience(4);
                }
@@ -1034,14 +1034,14 @@ public class Unit2 {
             }
 
             // Goes home for its side, which is the new one if it was captured.
-            this.assign(world.generalOf(this.side), 0, 4);
-         } else if (byGeneral) {
+            this.assign(world.castleOf(this.side), 0, 4);
+         } else if (byBuilding) {
             // Units already fighting do not retarget.
             if (this.state == 16 || this.state == 17) {
                return;
             }
 
-            this.setOrder(world.generals[attacker].col, world.generals[attacker].row, 19, attacker, 0);
+            this.setOrder(world.buildings[attacker].col, world.buildings[attacker].row, 19, attacker, 0);
          } else if (this.state != 16) {
             this.setOrder(world.workers[attacker].cellX, world.workers[attacker].cellY, 18, attacker, 0);
          }

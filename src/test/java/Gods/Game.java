@@ -201,7 +201,7 @@ final class Game {
 	}
 
 	static Unit castle(int side) {
-		return world().generalOf(side);
+		return world().castleOf(side);
 	}
 
 	static int cursorX() {
@@ -254,7 +254,7 @@ final class Game {
 		for (int i = 0; i < listIndex; i++) press(DOWN);
 		press(FIRE);
 		waitFor("the site", () -> typeAt(col, row) != 0);
-		return world().generals[world().tiles[row][col] >> 23 & 127];
+		return world().buildings[world().tiles[row][col] >> 23 & 127];
 	}
 
 	/** Leaves through the main menu; in a game, the key answers the question whether to save. */

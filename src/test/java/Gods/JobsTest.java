@@ -73,7 +73,7 @@ class JobsTest {
 		w.stats[0][4] = 999;
 		set(w, "selectedIds", null);
 		carrier.releaseTarget(true);
-		Unit site = w.generals[10];
+		Unit site = w.buildings[10];
 		site.setUnit(9, 4, 12, 0, false);
 		resume();
 		mainMenu(0);
@@ -99,7 +99,7 @@ class JobsTest {
 		assertTrue(in.readInt() > 0);
 		byte[] castles = new byte[3];
 		in.readFully(castles);
-		assertArrayEquals((byte[]) get(w, "generalIds"), castles);
+		assertArrayEquals((byte[]) get(w, "castleIds"), castles);
 	}
 
 	@Test
@@ -221,7 +221,7 @@ class JobsTest {
 	@Test
 	void workStopsResumesAndBuildingsGo() {
 		GameWorld w = newGame();
-		Unit camp = w.generals[0];
+		Unit camp = w.buildings[0];
 		press(KEY2);
 		press(FIRE);
 		choose(menuName(5));
@@ -387,11 +387,11 @@ class JobsTest {
 		set(w, "tick", 12005);
 		resume();
 		waitFor("a computer side to hire", () -> recruit.side == 1 || recruit.side == 2);
-		waitFor("side 1 to attack", () -> w.workers[13].state == 19 && w.generals[w.workers[13].tileIndex].getTeam() == 0);
+		waitFor("side 1 to attack", () -> w.workers[13].state == 19 && w.buildings[w.workers[13].tileIndex].getTeam() == 0);
 
 		freeze();
 		// side 2 has fallen, as checkDefeat leaves a side
-		((byte[]) get(w, "generalIds"))[2] = 0;
+		((byte[]) get(w, "castleIds"))[2] = 0;
 		for (Unit2 u : w.workers) if (u.side == 2 && u.state != 14) u.state = 0;
 		Unit enemy = castle(1);
 		w.tiles[enemy.row][enemy.col] &= ~(31 << 18);

@@ -39,7 +39,7 @@ class RulesTest {
 
 	/** An empty building slot. */
 	static Unit freeSlot(GameWorld w) {
-		for (Unit u : w.generals) if (u.isEmpty()) return u;
+		for (Unit u : w.buildings) if (u.isEmpty()) return u;
 		throw new AssertionError("no free slot");
 	}
 
@@ -166,7 +166,7 @@ class RulesTest {
 		assertEquals(0, site.checkAction(2, 1, false));
 		site.clear(true);
 
-		Unit camp = w.generals[0];
+		Unit camp = w.buildings[0];
 		camp.flags = 0;
 		camp.charges[0] = 5;
 		assertEquals(3 << 4 | 3, camp.findBestTarget(-1));
@@ -188,7 +188,7 @@ class RulesTest {
 	void buildingsAreKilledByGeneralsAndTakenByWorkers() {
 		GameWorld w = newGame();
 		freeze();
-		Unit camp = w.generals[0];
+		Unit camp = w.buildings[0];
 		Unit2 lumberjack = w.workers[6];
 		camp.partner = lumberjack.owner;
 		lumberjack.state = 9;
@@ -282,8 +282,8 @@ class RulesTest {
 		CompletableFuture<Void> check = CompletableFuture.runAsync(w::checkDefeat);
 		answer(GameWorld.texts[0].substring(2, 3) + GameWorld.texts[30], FIRE);
 		check.get();
-		assertNull(w.generalOf(2));
-		assertNotNull(w.generalOf(1));
+		assertNull(w.castleOf(2));
+		assertNotNull(w.castleOf(1));
 
 		castle(0).clear(true);
 		check = CompletableFuture.runAsync(w::checkDefeat);
@@ -326,7 +326,7 @@ class RulesTest {
 		answer(GameWorld.texts[2], FIRE);
 		freeze();
 		int spot = 0;
-		for (Unit u : w.generals) if (u.isEmpty()) u.setUnit(spot % 32, 28 + spot++ / 32, 24, 0, false);
+		for (Unit u : w.buildings) if (u.isEmpty()) u.setUnit(spot % 32, 28 + spot++ / 32, 24, 0, false);
 		resume();
 		moveTo(9, 4);
 		press(56);
@@ -406,17 +406,17 @@ class RulesTest {
 		Unit site = freeSlot(w);
 		site.setUnit(9, 4, 12, 0, false);
 		site.slots[0] = 2 << 4 | 2;
-		w.generals[0].charges[0] = 6;
+		w.buildings[0].charges[0] = 6;
 		bytes.reset();
 		w.writeState(new DataOutputStream(bytes));
 		byte[] state = bytes.toByteArray();
 		site.clear(true);
-		w.generals[0].charges[0] = 0;
+		w.buildings[0].charges[0] = 0;
 		w.stats[0][0] = 0;
 		w.readState(new DataInputStream(new ByteArrayInputStream(state)));
 		assertEquals(12, typeAt(9, 4));
 		assertArrayEquals(new byte[] { 2 << 4 | 2, 2, 0 }, site.slots);
-		assertEquals(6, w.generals[0].charges[0]);
+		assertEquals(6, w.buildings[0].charges[0]);
 		bytes.reset();
 		w.writeState(new DataOutputStream(bytes));
 		assertArrayEquals(state, bytes.toByteArray());
