@@ -359,7 +359,7 @@ public class GameWorld {
          }
 
          int x = ml + (w + 2);
-         Screen.drawShadowText(String.valueOf(String.valueOf(texts[3].substring(10, 12))).concat(String.valueOf(String.valueOf(':'))), x, tby, g, 16777215, 1);
+         Screen.drawShadowText(texts[3].substring(10, 12) + ':', x, tby, g, 16777215, 1);
          tby += th;
          byte building = Unit.typeGroups[this.faction][this.cursor];
 
@@ -367,7 +367,7 @@ public class GameWorld {
          // amounts are not listed.
          for(int k = 0; k < 3; ++k) {
             if (Unit.unitStats[building - 7][k] != 0) {
-               Screen.drawShadowText(String.valueOf(String.valueOf((new StringBuffer("--")).append(texts[1].substring(k * 2, k * 2 + 2)).append(":").append(Unit.unitStats[building - 7][k]))), x, tby, g, 16777120, 1);
+               Screen.drawShadowText("--" + texts[1].substring(k * 2, k * 2 + 2) + ":" + Unit.unitStats[building - 7][k], x, tby, g, 16777120, 1);
                tby += th;
             }
          }
@@ -614,7 +614,7 @@ public class GameWorld {
          this.doMenuAction(3);
          break;
       case 55:
-         if (this.screen.showDialog(String.valueOf(String.valueOf(this.screen.mainMenu[2])).concat("?"), 3, 0, null, true) != 1) {
+         if (this.screen.showDialog(this.screen.mainMenu[2] + "?", 3, 0, null, true) != 1) {
             break;
          }
 
@@ -787,7 +787,7 @@ public class GameWorld {
                      // because removeAt replaces selectedIds.
                      if (cost <= this.stats[side][2] / 3) {
                         this.stats[side][2] -= cost / 2;
-                        this.selectedIds = removeAt(this.selectedIds, (int)kind);
+                        this.selectedIds = removeAt(this.selectedIds, kind);
                         worker.state = 1;
                         worker.side = side;
                         this.updateWorkerPos(worker);
@@ -1746,7 +1746,7 @@ public class GameWorld {
             if (this.castleIds[side] > 0) {
                if (this.countUnits(side, -1, 0) == 0 || this.buildings[this.castleIds[side]].isEmpty()) {
                   this.castleIds[side] = 0;
-                  this.screen.showMessage(String.valueOf(String.valueOf(texts[0].substring(side, side + 1))).concat(String.valueOf(String.valueOf(texts[30]))));
+                  this.screen.showMessage(texts[0].substring(side, side + 1) + texts[30]);
 
                   for(int i = 0; i < this.workers.length; ++i) {
                      // Pooled recruits (state 14) are not dropped along with the side.
@@ -1830,7 +1830,7 @@ public class GameWorld {
             }
 
             // Each row shows the stock, then the stock plus the amounts held by all buildings.
-            this.listRows[1][i] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.stats[this.faction][i])))).append("/").append(k)));
+            this.listRows[1][i] = this.stats[this.faction][i] + "/" + k;
          }
          break;
       case 1:
@@ -1838,8 +1838,8 @@ public class GameWorld {
 
          for(i = 0; i < this.listRows[0].length; ++i) {
             this.listRows[0][i] = jobNames[i];
-            this.listRows[1][i] = "".concat(String.valueOf(String.valueOf(this.countUnits(this.faction, i, 0))));
-            this.listRows[2][i] = "".concat(String.valueOf(String.valueOf(this.countUnits(this.faction, i, 1))));
+            this.listRows[1][i] = String.valueOf(this.countUnits(this.faction, i, 0));
+            this.listRows[2][i] = String.valueOf(this.countUnits(this.faction, i, 1));
          }
          break;
       case 2:
@@ -1850,7 +1850,7 @@ public class GameWorld {
          for(i = 7; i < 24; ++i) {
             if (i != 10 && i != 11) {
                this.listRows[0][k] = buildingNames[i - 1];
-               this.listRows[1][k] = "".concat(String.valueOf(String.valueOf(this.countUnits(this.faction, i, 2))));
+               this.listRows[1][k] = String.valueOf(this.countUnits(this.faction, i, 2));
                byte tt = Unit.unitStats[i - 7][5];
                // Column 5 of unitStats is the produced resource; 13 means none.
                this.listRows[2][k] = tt == 13 ? "---" : texts[1].substring(tt * 2, tt * 2 + 2);
@@ -1882,7 +1882,7 @@ public class GameWorld {
          for(i = 0; i < max; ++i) {
             this.listRows[0][i] = this.workers[this.candidates[i + this.scroll]].name;
             this.listRows[1][i] = jobNames[this.workers[this.candidates[i + this.scroll]].kind];
-            this.listRows[2][i] = "".concat(String.valueOf(String.valueOf(this.workers[this.candidates[i + this.scroll]].level)));
+            this.listRows[2][i] = String.valueOf(this.workers[this.candidates[i + this.scroll]].level);
          }
          break;
       }
@@ -2005,7 +2005,7 @@ public class GameWorld {
       byte idx = 0;
 
       for(byte j = 0; j < this.buildings.length; ++j) {
-         byte ac = this.buildings[j].checkAction((int)worker.kind, (int)worker.side, true);
+         byte ac = this.buildings[j].checkAction(worker.kind, worker.side, true);
          if (ac > 0 && best < ac) {
             // Above level 1, the resource in bits 4-7 of findBestTarget must be in stock for the
             // worker's side.
@@ -2023,8 +2023,8 @@ public class GameWorld {
    }
 
    private void showWorkerInfo(Unit2 worker) {
-      String[][] text = new String[][]{{texts[3].substring(2, 4), this.headers[1][0], this.headers[3][2], texts[8].substring(8, 10), texts[8].substring(10, 12), texts[8].substring(12, 14), texts[8].substring(14, 16)}, {texts[0].substring(worker.side, worker.side + 1), jobNames[worker.kind], "".concat(String.valueOf(String.valueOf(worker.level))), "".concat(String.valueOf(String.valueOf(worker.experience))), "".concat(String.valueOf(String.valueOf(worker.strength))), worker.state == 1 ? texts[3].substring(14, 16) : texts[3].substring(8, 10), "".concat(String.valueOf(String.valueOf(worker.speed)))}};
-      if (this.screen.showList(null, text, null, worker.side != 0 || worker.kind == 0 ? null : texts[8].substring(4, 6), true, String.valueOf(String.valueOf(worker.name)).concat(String.valueOf(String.valueOf(texts[8].substring(6, 8))))) >= 0) {
+      String[][] text = new String[][]{{texts[3].substring(2, 4), this.headers[1][0], this.headers[3][2], texts[8].substring(8, 10), texts[8].substring(10, 12), texts[8].substring(12, 14), texts[8].substring(14, 16)}, {texts[0].substring(worker.side, worker.side + 1), jobNames[worker.kind], String.valueOf(worker.level), String.valueOf(worker.experience), String.valueOf(worker.strength), worker.state == 1 ? texts[3].substring(14, 16) : texts[3].substring(8, 10), String.valueOf(worker.speed)}};
+      if (this.screen.showList(null, text, null, worker.side != 0 || worker.kind == 0 ? null : texts[8].substring(4, 6), true, worker.name + texts[8].substring(6, 8)) >= 0) {
          String[] ll = new String[]{worker.name, jobNames[worker.kind]};
          if (this.screen.showDialog(formatText(texts[10], ll), 3, 0, null, true) == 1) {
             worker.releaseTarget(true);
@@ -2090,16 +2090,16 @@ public class GameWorld {
                      short cost = ww.getCooldown();
                      // Rows that the player's stat 2 cannot cover are passed as unaffordable.
                      affordable[i] = cost <= this.stats[0][2];
-                     tr[1][i] = "".concat(String.valueOf(String.valueOf(cost)));
-                     tr[2][i] = "".concat(String.valueOf(String.valueOf(ww.strength)));
+                     tr[1][i] = String.valueOf(cost);
+                     tr[2][i] = String.valueOf(ww.strength);
                      tr[3][i] = jobNames[ww.kind];
-                     tr[4][i] = "".concat(String.valueOf(String.valueOf(ww.level)));
+                     tr[4][i] = String.valueOf(ww.level);
                   }
 
                   int choice = this.screen.showList(this.headers[5], tr, affordable, this.screen.dialogButtons[2], true, texts[8].substring(16, 20));
                   if (choice >= 0) {
                      Unit2 ww = this.workers[this.selectedIds[choice]];
-                     String[] ll = new String[]{"".concat(String.valueOf(String.valueOf(ww.getCooldown()))), ww.name};
+                     String[] ll = new String[]{String.valueOf(ww.getCooldown()), ww.name};
                      if (this.screen.showDialog(formatText(texts[12], ll), 3, 0, null, true) == 1) {
                         this.stats[0][2] -= ww.getCooldown();
                         this.selectedIds = removeAt(this.selectedIds, choice);
@@ -2127,12 +2127,12 @@ public class GameWorld {
                      for(int rr = 1; rr <= 11; ++rr) {
                         if (rr != ww.kind) {
                            pp[0][row] = jobNames[rr];
-                           pp[1][row] = "".concat(String.valueOf(String.valueOf(this.countUnits(0, rr, 0))));
+                           pp[1][row] = String.valueOf(this.countUnits(0, rr, 0));
                            ++row;
                         }
                      }
 
-                     int i = this.screen.showList(this.headers[4], pp, null, this.screen.dialogButtons[2], true, String.valueOf(String.valueOf(ww.name)).concat(String.valueOf(String.valueOf(texts[8].substring(2, 4)))));
+                     int i = this.screen.showList(this.headers[4], pp, null, this.screen.dialogButtons[2], true, ww.name + texts[8].substring(2, 4));
                      if (i >= 0) {
                         // +1 skips job 0. Example: with current job 3, row 2 becomes 3 and then 4.
                         ++i;
@@ -2141,7 +2141,7 @@ public class GameWorld {
                            ++i;
                         }
 
-                        String[] ll = new String[]{jobNames[ww.kind], ww.name, jobNames[i], "".concat(String.valueOf(String.valueOf(tt)))};
+                        String[] ll = new String[]{jobNames[ww.kind], ww.name, jobNames[i], String.valueOf(tt)};
                         if (this.screen.showDialog(formatText(texts[9], ll), 3, 0, null, true) == 1) {
                            ww.releaseTarget(false);
                            ww.load = 0;
@@ -2302,13 +2302,13 @@ public class GameWorld {
             if (ch >= '0' && ch <= '9') {
                int j = ch - 48;
                if (j < values.length && values[j] != null) {
-                  ss = String.valueOf(String.valueOf(ss)).concat(String.valueOf(String.valueOf(values[j])));
+                  ss += values[j];
                }
             } else {
-               src = String.valueOf(String.valueOf(src)).concat(String.valueOf(String.valueOf(ch)));
+               src += ch;
             }
          } else {
-            ss = String.valueOf(String.valueOf(ss)).concat(String.valueOf(String.valueOf(ch)));
+            ss += ch;
          }
       }
 
@@ -2334,18 +2334,18 @@ public class GameWorld {
       case 0:
          t = tile & 255;
          if (t >= 4) {
-            this.screen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[0].substring(3, 5))))).append(":").append(buildingNames[t + 19]))));
+            this.screen.showMessage(texts[0].substring(3, 5) + ":" + buildingNames[t + 19]);
          }
          break;
       case 1:
-         this.screen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[0].substring(5, 10))))).append(":").append(buildingNames[tt - 1]).append('\n').append(texts[0].substring(10, 12)).append(':').append(tile >> 16 & 3))));
+         this.screen.showMessage(texts[0].substring(5, 10) + ":" + buildingNames[tt - 1] + '\n' + texts[0].substring(10, 12) + ':' + (tile >> 16 & 3));
          break;
       case 2:
       case 3:
       case 4:
       case 5:
       case 6:
-         this.screen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[0].substring(5, 10))))).append(":").append(buildingNames[tt - 1]).append('\n').append(texts[0].substring(10, 12)).append(':').append(tile >> 16 & 16383))));
+         this.screen.showMessage(texts[0].substring(5, 10) + ":" + buildingNames[tt - 1] + '\n' + texts[0].substring(10, 12) + ':' + (tile >> 16 & 16383));
          break;
       case 25:
       case 26:
@@ -2365,7 +2365,7 @@ public class GameWorld {
             break;
          }
 
-         this.screen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(texts[0].substring(12, 14))))).append(":").append(buildingNames[tt - 1]))));
+         this.screen.showMessage(texts[0].substring(12, 14) + ":" + buildingNames[tt - 1]);
          break;
       }
 
@@ -2396,8 +2396,8 @@ public class GameWorld {
 
       for(int i = 0; i < this.candidates.length; ++i) {
          this.listRows[0][i] = this.workers[this.candidates[i]].name;
-         this.listRows[1][i] = "".concat(String.valueOf(String.valueOf(this.workers[this.candidates[i]].load)));
-         this.listRows[2][i] = "".concat(String.valueOf(String.valueOf(this.workers[this.candidates[i]].strength)));
+         this.listRows[1][i] = String.valueOf(this.workers[this.candidates[i]].load);
+         this.listRows[2][i] = String.valueOf(this.workers[this.candidates[i]].strength);
       }
 
       if (!multi) {
@@ -2820,7 +2820,7 @@ public class GameWorld {
          } else {
             for(int j = 0; j < Unit.targetIds[idx].length; ++j) {
                byte t = Unit.targetIds[idx][j];
-               ll[1] = String.valueOf(String.valueOf(ll[1])).concat(String.valueOf(String.valueOf(texts[1].substring(t * 2, t * 2 + 2))));
+               ll[1] += texts[1].substring(t * 2, t * 2 + 2);
             }
          }
 

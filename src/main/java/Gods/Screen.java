@@ -535,7 +535,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 				charHeight = font.getHeight() + 2;
 				int height = charHeight + 3;
 				drawFrame( 0, 0, screenWidth, height, g, false, 128, 78, 3289778);
-				drawShadowText( "\u5e2e\u52a9", (int)((screenWidth - font.stringWidth( "\u5e2e\u52a9" )) / 2), 2, g, 16777136, 1 );
+				drawShadowText( "\u5e2e\u52a9", (screenWidth - font.stringWidth( "\u5e2e\u52a9" )) / 2, 2, g, 16777136, 1 );
 				
 				int y = charHeight + 3;
 				
@@ -543,9 +543,9 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 				g.fillRect(0, y, screenWidth, screenHeight - (charHeight + 3));
 				
 				for( int a = scrollOffset; a < helpLines.length; a++ ) {
-					if( helpLines[(int)a].length() > 0 ){
-						g.setColor( helpLines[(int)a].substring( 0, 1 ).equals( "\u3010" ) ? 0xd0d0ff : 0xd0ffd0 );
-						g.drawString( helpLines[(int)a], 0, y, Graphics.LEFT | Graphics.TOP );
+					if( helpLines[a].length() > 0 ){
+						g.setColor( helpLines[a].substring( 0, 1 ).equals( "\u3010" ) ? 0xd0d0ff : 0xd0ffd0 );
+						g.drawString( helpLines[a], 0, y, Graphics.LEFT | Graphics.TOP );
 					}
 					
 					y += charHeight;
@@ -556,7 +556,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 				
 				y = screenHeight - cancelLeftImage.getHeight() - 2;
 				
-				g.drawImage( cancelLeftImage, (int)1, y, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( cancelLeftImage, 1, y, Graphics.LEFT | Graphics.TOP );
 				
 				break;
 			
@@ -614,7 +614,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 				
 				// show list contents
 				
-				drawList( g, listItems, listColumns, columnWidths, listEnabled, listSelected, listScroll, (int)6, (int)6, screenWidth - 12, screenHeight - 18 - font.getHeight() );
+				drawList( g, listItems, listColumns, columnWidths, listEnabled, listSelected, listScroll, 6, 6, screenWidth - 12, screenHeight - 18 - font.getHeight() );
 				
 				// show ok
 				
@@ -802,7 +802,7 @@ public class Screen extends FullCanvas implements Runnable, CommandListener
 				continue;
 			}
 			
-			String b = new StringBuffer().append( ms ).append( c ).toString();
+			String b = ms + c;
 			if( font.stringWidth( b ) > wrapWidth ) {
 				lines.addElement( ms );
 				ms = "" + c;

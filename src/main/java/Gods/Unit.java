@@ -105,7 +105,7 @@ public class Unit
 	{
 		// Keeps only the reveal bit and the low byte; type, team, hp, owner and the active bit are
 		// cleared.
-		if(keepUnit) game.tiles[row][col]&=(int)0x800000ff;
+		if(keepUnit) game.tiles[row][col]&=0x800000ff;
 		col=(byte)-1;
 		slots=null;
 		charges=null;
@@ -184,7 +184,7 @@ public class Unit
 		if(isNew)
 		{
 			slots=null;
-			id|=((int)unitStats[type-7][3])<<18;
+			id|=unitStats[type-7][3]<<18;
 			switch(type)
 			{
 			case 24:
@@ -199,7 +199,7 @@ public class Unit
 				id|=0x40000000; // turn this unit on
 				this.col=(byte)col;
 				this.row=(byte)row;
-				id|=((int)owner)<<23;
+				id|=owner<<23;
 				newUnit=true;
 				ammo=0;
 				if(targetIds[type-7]!=null)
@@ -218,7 +218,7 @@ public class Unit
 			// Bit 30 plus bit 18, so the building is active with hp 1 as its lowest progress
 			// value.
 			id|=0x40040000; // active; not completed
-			id|=((int)owner)<<23;
+			id|=owner<<23;
 			this.col=(byte)col;
 			this.row=(byte)row;
 			newUnit=true;

@@ -61,7 +61,7 @@ public class Unit2 {
     * reach nearly 800. Level 5 at speed 4 gives 40.
     */
    short getScaledSize() {
-      int v = (int) this.level;
+      int v = this.level;
 
       for (int i = 1; i < this.speed; i++) {
          v *= 2;
@@ -974,7 +974,7 @@ public class Unit2 {
          if (this.level < 10) {
             this.level++;
             if (this.side == 0) {
-               world.screen.showMessage(String.valueOf(String.valueOf(this.name)).concat(String.valueOf(String.valueOf(GameWorld.texts[6]))));
+               world.screen.showMessage(this.name + GameWorld.texts[6]);
             }
          }
       }
