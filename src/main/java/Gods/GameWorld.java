@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -246,9 +247,9 @@ public class GameWorld {
                // Ground 5 is taken from the object sheet at (81, 27). Any other ground g is the
                // 48-pixel column at x = 48 * g of the map sheet.
                if (tt == 5) {
-                  g.drawImage(this.objectImage, xx - 81, yy - 27, 16 | 4);
+                  g.drawImage(this.objectImage, xx - 81, yy - 27, Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawImage(this.mapImage, xx - tt * 48, yy, 16 | 4);
+                  g.drawImage(this.mapImage, xx - tt * 48, yy, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -280,7 +281,7 @@ public class GameWorld {
             this.tileToScreen(this.cursorX, this.cursorY, this.screenPos, true);
             // The cursor animation advances one frame every 4 ticks.
             int idx = (this.tick >> 2) % this.screen.cursorImages.length;
-            g.drawImage(this.screen.cursorImages[idx], this.screenPos[0], this.screenPos[1], 8 | 2);
+            g.drawImage(this.screen.cursorImages[idx], this.screenPos[0], this.screenPos[1], Graphics.RIGHT | Graphics.VCENTER);
             g.setClip(0, this.viewTop, Screen.screenWidth, this.viewBottom - this.viewTop);
             if (this.effectMode > 0) {
                g.setColor(16777215);
@@ -327,9 +328,9 @@ public class GameWorld {
          int mtm = 7;
          int mtx = Screen.screenWidth >> 1;
          g.setColor(0);
-         g.drawString(texts[4], mtx + 1, mtm + 1, 16 | 1);
+         g.drawString(texts[4], mtx + 1, mtm + 1, Graphics.TOP | Graphics.HCENTER);
          g.setColor(14483454);
-         g.drawString(texts[4], mtx, mtm, 16 | 1);
+         g.drawString(texts[4], mtx, mtm, Graphics.TOP | Graphics.HCENTER);
          int mt = mtm + (th + 2);
          int mh = (Screen.screenHeight - mt - th - 6 - 8 - 2) / th;
          this.screen.drawFrame(ml, mt, w, mh * th + 2, g, true, 5848097, 1903104, 8482387);
@@ -510,8 +511,8 @@ public class GameWorld {
    void handleKey(int k) {
       // Codes 49-57 are the MIDP codes for number keys 1-9. Negative codes are device keys.
       switch(k) {
-      case -7:
-      case -5:
+      case Screen.M_SOFTKEY_RIGHT:
+      case Screen.M_FIRE:
          this.screen.resetKeys();
          this.setTileMenuCurrent(this.cursorX, this.cursorY);
          // candidates now holds this tile's action codes (menuNames indices). A single action runs
@@ -537,21 +538,21 @@ public class GameWorld {
             this.doMenuAction(this.candidates[by]);
          }
          break;
-      case -4:
-      case -3:
-      case -2:
-      case -1:
+      case Screen.M_RIGHT:
+      case Screen.M_LEFT:
+      case Screen.M_DOWN:
+      case Screen.M_UP:
          this.cursorY = (byte)Screen.moveCursor(this.cursorY, this.tiles.length, k);
          // The column index is mirrored around w - 1 before and after stepIndex, which reverses
          // the direction the keys move the column.
          this.cursorX = (byte)(this.tiles[0].length - 1 - Screen.stepIndex(this.tiles[0].length - 1 - this.cursorX, this.tiles[0].length, k));
          this.centerOn(this.cursorX, this.cursorY);
          break;
-      case 49:
-      case 50: {
+      case Canvas.KEY_NUM1:
+      case Canvas.KEY_NUM2: {
          int by;
          boolean hg;
-         if (k == 49) {
+         if (k == Canvas.KEY_NUM1) {
             by = -1;
             hg = true;
          } else {
@@ -578,14 +579,7 @@ public class GameWorld {
          this.screen.resetKeys();
          break;
       }
-      case 51: {
-         Unit2 near = this.findWorkerNear(this.cursorX, this.cursorY, 0);
-         if (near == null) {
-            int start = -1;
-         } else {
-            byte start = near.owner;
-         }
-
+      case Canvas.KEY_NUM3: {
          // Index 0 is skipped. The view jumps to the first side-0 kind-11 worker that is in an
          // active state.
          for(int i = 1; i < this.workers.length; ++i) {
@@ -604,26 +598,26 @@ public class GameWorld {
          }
          break;
       }
-      case 52:
+      case Canvas.KEY_NUM4:
          this.openMenu(0, (byte)1);
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          this.openMenu(0, (byte)3);
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          this.doMenuAction(3);
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          if (this.screen.showDialog(this.screen.mainMenu[2] + "?", 3, 0, null, true) != 1) {
             break;
          }
 
          this.screen.saveGame();
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.doMenuAction(1);
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.doMenuAction(9);
          break;
       default:
@@ -1451,7 +1445,7 @@ public class GameWorld {
 
       if (pw > 0 && ph > 0 && px + pw > 0 && py + ph > 0) {
          g.setClip(px, py, pw, ph);
-         g.drawImage(this.objectImage, xx - ax - rc[0], yy - ay - rc[1], 16 | 4);
+         g.drawImage(this.objectImage, xx - ax - rc[0], yy - ay - rc[1], Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
          return rc[2];
       } else {
@@ -1624,13 +1618,13 @@ public class GameWorld {
          int k = this.screen.pollKey();
          if (k != 0) {
             switch(k) {
-            case -7:
+            case Screen.M_SOFTKEY_RIGHT:
                this.cursor = -1;
                m = false;
                this.screen.resetKeys();
                break;
-            case -6:
-            case -5:
+            case Screen.M_SOFTKEY_LEFT:
+            case Screen.M_FIRE:
                m = false;
                this.screen.resetKeys();
                break;
@@ -1673,7 +1667,7 @@ public class GameWorld {
       }
 
       g.setColor(bb ? 16777215 : 8355711);
-      g.drawString(txt, x + 2, y + 1, 16 | 4);
+      g.drawString(txt, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
       return w;
    }
 
@@ -2064,12 +2058,12 @@ public class GameWorld {
          this.screen.advanceAnim();
          if (k != 0) {
             switch(k) {
-            case -7:
+            case Screen.M_SOFTKEY_RIGHT:
                m = false;
                this.screen.resetKeys();
                break;
-            case -6:
-            case -5:
+            case Screen.M_SOFTKEY_LEFT:
+            case Screen.M_FIRE:
                if (this.faction != 0) {
                   break;
                }
@@ -2165,15 +2159,15 @@ public class GameWorld {
                   break;
                }
                break;
-            case -4:
-            case -3:
+            case Screen.M_RIGHT:
+            case Screen.M_LEFT:
                this.menuMode = (byte)Screen.moveCursor(this.menuMode, this.tabNames.length, k);
                this.cursor = 0;
                this.scroll = 0;
                this.buildListRows();
                break;
-            case -2:
-            case -1:
+            case Screen.M_DOWN:
+            case Screen.M_UP:
                // In tab 3 the cursor ranges over all candidates, while listRows holds only the
                // visible window.
                this.cursor = (byte)Screen.stepIndex(this.cursor, this.menuMode == 3 ? this.candidates.length : this.listRows[0].length, k);
@@ -2181,7 +2175,7 @@ public class GameWorld {
                   this.buildListRows();
                }
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                if (side != 0) {
                   break;
                }
@@ -2203,7 +2197,7 @@ public class GameWorld {
                   break;
                }
                break;
-            case 50:
+            case Canvas.KEY_NUM2:
                if (this.menuMode == 3) {
                   this.showWorkerInfo(this.workers[this.candidates[this.cursor]]);
                   this.rebuildCandidates();
@@ -2422,10 +2416,10 @@ public class GameWorld {
                this.cursor = (byte)Screen.stepIndex(this.cursor, this.candidates.length, key);
                int k;
                switch(key) {
-               case -7:
+               case Screen.M_SOFTKEY_RIGHT:
                   mm = false;
                   break;
-               case -6:
+               case Screen.M_SOFTKEY_LEFT:
                   for(k = 0; k < this.candidates.length; ++k) {
                      if ((this.candidates[k] & 128) != 0) {
                         result = appendByte(result, (byte)(this.candidates[k] & 127));
@@ -2439,9 +2433,9 @@ public class GameWorld {
 
                   mm = false;
                   break;
-               case -5:
-               case 49:
-               case 53:
+               case Screen.M_FIRE:
+               case Canvas.KEY_NUM1:
+               case Canvas.KEY_NUM5:
                   if ((this.candidates[this.cursor] & 128) != 0) {
                      this.candidates[this.cursor] &= 127;
                      break;
@@ -2449,12 +2443,12 @@ public class GameWorld {
 
                   this.candidates[this.cursor] |= 128;
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   for(k = 0; k < this.candidates.length; ++k) {
                      this.candidates[k] |= 128;
                   }
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   for(k = 0; k < this.candidates.length; ++k) {
                      this.candidates[k] &= 127;
                   }
