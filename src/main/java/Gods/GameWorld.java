@@ -435,14 +435,15 @@ public class GameWorld {
    }
 
    /**
-    * This method has two modes. With ttt < 0, only the tile (x, y) is examined: it must be a built
-    * type 7-23. Castles always pass, fences never do, and other buildings pass only when bb is
-    * false; here ttl <= 0 accepts any team. With ttt >= 0, buildings are scanned round-robin from
-    * index ttt with wrap-around. A match must stand on an explored tile and have team ttl (ttl < 0
-    * accepts any), and with bb it must stand on a castle tile. Returns null when nothing matches.
+    * This method has two modes. With from < 0, only the tile (x, y) is examined: it must be a built
+    * type 7-23. Castles always pass, fences never do, and other buildings pass only when castleOnly
+    * is false; here team <= 0 accepts any team. With from >= 0, buildings are scanned round-robin
+    * from index from with wrap-around. A match must stand on an explored tile and have the given
+    * team (team < 0 accepts any), and with castleOnly it must stand on a castle tile. Returns null
+    * when nothing matches.
     */
-   private Unit findBuilding(int x, int y, int ttl, int ttt, boolean bb) {
-      if (ttt < 0) {
+   private Unit findBuilding(int x, int y, int team, int from, boolean castleOnly) {
+      if (from < 0) {
          int i = this.tiles[y][x] >> 8 & 255;
          if (i >= 7 && i <= 23) {
             switch(i) {
@@ -452,7 +453,7 @@ public class GameWorld {
             case 11:
                return null;
             default:
-               if (bb) {
+               if (castleOnly) {
                   return null;
                }
                break;
@@ -464,7 +465,7 @@ public class GameWorld {
                   return null;
                }
 
-               if (ttl <= 0 || this.buildings[k].getTeam() == ttl) {
+               if (team <= 0 || this.buildings[k].getTeam() == team) {
                   return this.buildings[k];
                }
             }
@@ -473,11 +474,11 @@ public class GameWorld {
          return null;
       }
 
-      int start = ttt >= 0 ? ttt : 0;
+      int start = from >= 0 ? from : 0;
 
       for(int j = 0; j < this.buildings.length; ++j) {
          int ii = (start + j) % this.buildings.length;
-         if (!this.buildings[ii].isEmpty() && (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 31 & 1) != 0 && (ttl < 0 || this.buildings[ii].getTeam() == ttl) && (ttt >= 0 || x == this.buildings[ii].col && y == this.buildings[ii].row) && (!bb || (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 8 & 255) == 7)) {
+         if (!this.buildings[ii].isEmpty() && (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 31 & 1) != 0 && (team < 0 || this.buildings[ii].getTeam() == team) && (from >= 0 || x == this.buildings[ii].col && y == this.buildings[ii].row) && (!castleOnly || (this.tiles[this.buildings[ii].row][this.buildings[ii].col] >> 8 & 255) == 7)) {
             return this.buildings[ii];
          }
       }
@@ -1360,7 +1361,7 @@ public class GameWorld {
       this.redrawHud |= panel;
    }
 
-   short[] tileToScreen(int dx, int dy, short[] result, boolean bb) {
+   short[] tileToScreen(int col, int row, short[] result, boolean scrolled) {
       if (result == null) {
          result = this.screenPos;
       }
@@ -1368,9 +1369,9 @@ public class GameWorld {
       // Returns the centre of the 48x23 tile, 24 right of and 11 below the top-left that drawMap
       // uses. Example on a 32-wide map: (0, 0) gives (24, 383) before offsets. The result defaults
       // to the shared screenPos, which the next call overwrites.
-      result[0] = (short)(24 * (dx + dy + 1));
-      result[1] = (short)(12 * (this.tiles[0].length - dx + dy) - 1);
-      if (bb) {
+      result[0] = (short)(24 * (col + row + 1));
+      result[1] = (short)(12 * (this.tiles[0].length - col + row) - 1);
+      if (scrolled) {
          result[0] += this.offsetX;
          result[1] += this.offsetY;
       }
@@ -1546,9 +1547,9 @@ public class GameWorld {
     * Category 0 accepts ground 4, category 1 accepts ground 1 or 4, and category 2 accepts ground
     * 1. Any other category accepts nothing.
     */
-   boolean isTerrainOk(int x, int y, int tt) {
+   boolean isTerrainOk(int x, int y, int category) {
       int t = this.tiles[y][x] & 255;
-      switch(tt) {
+      switch(category) {
       case 0:
          if (t == 4) return true;
          break;
@@ -1566,10 +1567,10 @@ public class GameWorld {
    }
 
    /**
-    * Returns sm + a clamped to lower..upper; for example, (8, 5, 0, 10) gives 10.
+    * Returns value + delta clamped to lower..upper; for example, (8, 5, 0, 10) gives 10.
     */
-   int clampInt(int sm, int a, int lower, int upper) {
-      int r = sm + a;
+   int clampInt(int value, int delta, int lower, int upper) {
+      int r = value + delta;
       if (r < lower) {
          r = lower;
       }
@@ -1582,17 +1583,17 @@ public class GameWorld {
    }
 
    /**
-    * Bit r is set when neighbour dirOffsets[r] is on the map and passes isTerrainOk category ttl.
-    * d skips one direction; -1 checks all four.
+    * Bit r is set when neighbour dirOffsets[r] is on the map and passes isTerrainOk for category.
+    * skip leaves out one direction; -1 checks all four.
     */
-   byte neighborMask(int x, int y, int d, int ttl) {
+   byte neighborMask(int x, int y, int skip, int category) {
       byte mask = 0;
 
       for(int r = 0; r < dirOffsets.length; ++r) {
-         if (r != d) {
+         if (r != skip) {
             int xx = x + dirOffsets[r][0];
             int yy = y + dirOffsets[r][1];
-            if (!this.isOutOfBounds(xx, yy) && this.isTerrainOk(xx, yy, ttl)) {
+            if (!this.isOutOfBounds(xx, yy) && this.isTerrainOk(xx, yy, category)) {
                mask |= 1 << r;
             }
          }
@@ -1606,8 +1607,8 @@ public class GameWorld {
     * opening the menu. The menu is modal and polls keys every 50 ms: -7 cancels and returns 0,
     * while -5 or -6 returns the chosen tile type.
     */
-   private byte pickBuildType(int tt) {
-      this.faction = (byte)tt;
+   private byte pickBuildType(int ground) {
+      this.faction = (byte)ground;
       if (this.faction >= Unit.typeGroups.length) return 0;
       this.cursor = 0;
       this.mode = 1;
@@ -1915,20 +1916,21 @@ public class GameWorld {
    }
 
    /**
-    * Returns the first kind-11 worker of another side that xx is hostile to. In states 8, 18, 19
-    * and 21 it must be within squared distance 9 of a team-ttl building or under 10 of xx. In state
-    * 16 its target must be a side-ttl worker; in state 17 its target must be a team-ttl building.
+    * Returns the first kind-11 worker of another side that seeker is hostile to. In states 8, 18,
+    * 19 and 21 it must be within squared distance 9 of a building of the given side or under 10 of
+    * seeker. In state 16 its target must be a worker of that side; in state 17 its target must be a
+    * building of that side.
     */
-   Unit2 findTarget(int ttl, Unit2 xx) {
+   Unit2 findTarget(int side, Unit2 seeker) {
       for(int j = 0; j < this.workers.length; ++j) {
-         if (this.workers[j].side != ttl && this.workers[j] != xx && this.workers[j].kind == 11 && xx.isHostileTo(this.workers[j], false)) {
+         if (this.workers[j].side != side && this.workers[j] != seeker && this.workers[j].kind == 11 && seeker.isHostileTo(this.workers[j], false)) {
             switch(this.workers[j].state) {
             case 8:
             case 18:
             case 19:
             case 21: {
                for(int i = 0; i < this.buildings.length; ++i) {
-                  if (this.buildings[i].getTeam() == ttl) {
+                  if (this.buildings[i].getTeam() == side) {
                      int ww = Math.abs(this.buildings[i].col - this.workers[j].cellX);
                      int hh = Math.abs(this.buildings[i].row - this.workers[j].cellY);
                      if (ww * ww + hh * hh <= 9) {
@@ -1937,8 +1939,8 @@ public class GameWorld {
                   }
                }
 
-               int xxx = Math.abs(this.workers[j].cellX - xx.cellX);
-               int yyy = Math.abs(this.workers[j].cellY - xx.cellY);
+               int xxx = Math.abs(this.workers[j].cellX - seeker.cellX);
+               int yyy = Math.abs(this.workers[j].cellY - seeker.cellY);
                if (xxx * xxx + yyy * yyy < 10) {
                   return this.workers[j];
                }
@@ -1946,14 +1948,14 @@ public class GameWorld {
             }
             case 16: {
                byte k = this.workers[j].tileIndex;
-               if (this.workers[k].side == ttl) {
+               if (this.workers[k].side == side) {
                   return this.workers[j];
                }
                break;
             }
             case 17: {
                byte w = this.workers[j].tileIndex;
-               if (this.buildings[w].getTeam() == ttl) {
+               if (this.buildings[w].getTeam() == side) {
                   return this.workers[j];
                }
                break;
@@ -1967,17 +1969,17 @@ public class GameWorld {
       return null;
    }
 
-   byte findNearestFreeBuilding(int side, int ttl, int x, int y) {
+   byte findNearestFreeBuilding(int side, int resource, int x, int y) {
       int best = 0;
       if (side == 0) {
-         // For side 0 this also shows the one-time tip for resource ttl.
-         this.showTip(ttl + 34);
+         // For side 0 this also shows the one-time tip for the resource.
+         this.showTip(resource + 34);
       }
 
       byte result = -1;
 
       for(byte j = 0; j < this.buildings.length; ++j) {
-         if (!this.buildings[j].isEmpty() && (!this.buildings[j].hasFlag(2) || this.buildings[j].getType() == 7) && this.buildings[j].getStat(side, ttl) != 0) {
+         if (!this.buildings[j].isEmpty() && (!this.buildings[j].hasFlag(2) || this.buildings[j].getType() == 7) && this.buildings[j].getStat(side, resource) != 0) {
             int ww = Math.abs(this.buildings[j].col - x) + Math.abs(this.buildings[j].row - y);
             // A castle (type 7) result is replaced by any later match, so other buildings win when
             // they are present.
@@ -2042,11 +2044,11 @@ public class GameWorld {
     * Modal panel loop. Only side 0 can hire, transfer or dismiss. While the panel is open,
     * candidates holds the side's active worker indices; it is cleared on exit.
     */
-   private void openMenu(int side, byte mm) {
+   private void openMenu(int side, byte tab) {
       this.faction = (byte)side;
       this.cursor = 0;
       this.scroll = 0;
-      this.menuMode = mm;
+      this.menuMode = tab;
       this.mode = 2;
       this.rebuildCandidates();
       this.buildListRows();
@@ -2309,16 +2311,16 @@ public class GameWorld {
       return ss;
    }
 
-   private void addCandidateIfMissing(int wgw) {
+   private void addCandidateIfMissing(int action) {
       if (this.candidates != null) {
          for(int k = 0; k < this.candidates.length; ++k) {
-            if (this.candidates[k] == wgw) {
+            if (this.candidates[k] == action) {
                return;
             }
          }
       }
 
-      this.candidates = appendByte(this.candidates, (byte)wgw);
+      this.candidates = appendByte(this.candidates, (byte)action);
    }
 
    private void describeTile(int tile) {
