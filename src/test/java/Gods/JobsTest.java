@@ -66,6 +66,8 @@ class JobsTest {
 		awaitDialog(screen().mainMenu[2] + "?");
 		short meat = w.stats[0][4];
 		Unit2 recruit = recruit(w);
+		// too dear for the computer sides, which could otherwise hire it before the check
+		recruit.strength = 100;
 		press(FIRE);
 		answer(GameWorld.texts[7], FIRE);
 		Unit2 carrier = w.workers[1];
