@@ -310,13 +310,13 @@ public class GameWorld {
          }
 
          if (this.redrawHud) {
-            int ttl = Screen.screenHeight - 14;
-            this.screen.drawFrame(0, ttl, Screen.screenWidth, 14, g, false, 10913329, 7951360, 14530645);
-            int count = 10;
-            ttl += 2;
-            count = this.drawSpriteLabel(g, count, ttl, 52, this.stats[0][0], 4);
-            count = this.drawSpriteLabel(g, count, ttl, 32, this.stats[0][1], 4);
-            count = this.drawSpriteLabel(g, count, ttl, 38, this.stats[0][2], 4);
+            int y = Screen.screenHeight - 14;
+            this.screen.drawFrame(0, y, Screen.screenWidth, 14, g, false, 10913329, 7951360, 14530645);
+            int x = 10;
+            y += 2;
+            x = this.drawSpriteLabel(g, x, y, 52, this.stats[0][0], 4);
+            x = this.drawSpriteLabel(g, x, y, 32, this.stats[0][1], 4);
+            x = this.drawSpriteLabel(g, x, y, 38, this.stats[0][2], 4);
             this.redrawHud = false;
          }
          break;
@@ -641,7 +641,6 @@ public class GameWorld {
          for(int i = w - 1; i >= 0; --i) {
             if (this.tiles[j][i] >> 31 != 0 && xx < Screen.screenWidth && yy < this.viewBottom && xx + 48 > 0 && yy + 23 > this.viewTop) {
                int tt = this.tiles[j][i] >> 8 & 255;
-               int aa = 0;
                int q;
                switch(tt) {
                case 0:
@@ -730,7 +729,7 @@ public class GameWorld {
                // then column descending, matching this tile walk. With any other order, workers
                // are drawn over or under the wrong tiles.
                if (tt >= 0) {
-                  this.drawSprite(g, xx, yy, tt, true, aa);
+                  this.drawSprite(g, xx, yy, tt, true, 0);
                }
 
                // Draw the depth-sorted workers that stand on or before this tile
@@ -1651,24 +1650,24 @@ public class GameWorld {
       return 0;
    }
 
-   private int drawTab(Graphics g, int x, int y, String txt, Font ft, boolean bb) {
-      int w = ft.stringWidth(txt) + 4;
-      int h = ft.getHeight() + 2;
-      if (!bb) {
+   private int drawTab(Graphics g, int x, int y, String label, Font font, boolean selected) {
+      int w = font.stringWidth(label) + 4;
+      int h = font.getHeight() + 2;
+      if (!selected) {
          y += 2;
          h -= 2;
       }
 
       int[] xx = new int[]{x, x, x + 2, x + w - 2, x + w, x + w};
       int[] yy = new int[]{y + h, y + 2, y, y, y + 2, y + h};
-      g.setColor(bb ? 16711680 : 8323072);
+      g.setColor(selected ? 16711680 : 8323072);
 
       for(int k = 0; k < xx.length - 1; ++k) {
          g.drawLine(xx[k], yy[k], xx[k + 1], yy[k + 1]);
       }
 
-      g.setColor(bb ? 16777215 : 8355711);
-      g.drawString(txt, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.setColor(selected ? 16777215 : 8355711);
+      g.drawString(label, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
       return w;
    }
 
